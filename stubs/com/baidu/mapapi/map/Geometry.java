@@ -1,0 +1,12 @@
+// Stand-in for the Baidu map SDK's Geometry: the points of a polyline.
+package com.baidu.mapapi.map;
+
+import com.baidu.platform.comapi.basestruct.GeoPoint;
+
+public class Geometry {
+    GeoPoint[] mPoints = new GeoPoint[0];
+
+    public void setPolyLine(GeoPoint[] points) {
+        mPoints = points;
+    }
+}
