@@ -1,0 +1,54 @@
+package com.briralix.icycling.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.location.LocationManager;
+
+import com.briralix.icycling.AppTest;
+import com.briralix.icycling.IcyclingGlobal;
+import com.briralix.icycling.R;
+import com.briralix.icycling.activity.FinishActivity;
+import com.briralix.icycling.activity.HomeActivity;
+import com.briralix.icycling.model.Route;
+import com.briralix.icycling.service.TrackService;
+import com.briralix.icycling.util.StrUtils;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class RideTest extends AppTest {
+
+    @Test
+    public void rideRecordsFixesBreaksAndEndsOnTheFinishScreen() throws Exception {
+        HomeActivity home = launch(HomeActivity.class);
+        beginRide(home);
+        gpsFix(39.9, 116.4);
+        gpsFix(39.9002, 116.4);
+        gpsFix(39.9004, 116.4);
+        Thread.sleep(1100);
+        idle();
+        Route route = IcyclingGlobal.getInstance().getCurrentRoute();
+        assertEquals(0.0444, route.getTotalDistance(), 0.001);
+        assertEquals(StrUtils.doubleToString3(route.getTotalDistance()), text(home, R.id.tv_home_distance));
+
+        click(home, R.id.btn_home_startOrStop);
+        assertEquals("继续", text(home, R.id.btn_home_startOrStop));
+        gpsFix(39.9006, 116.4);
+        click(home, R.id.btn_home_startOrStop);
+        route = IcyclingGlobal.getInstance().getCurrentRoute();
+        assertEquals(0.0444, route.getTotalDistance(), 0.001);
+        assertTrue(route.getBreakTime() >= 1);
+
+        click(home, R.id.btn_home_end);
+        idleFor(4000);
+        Intent finish = shadowOf(home).getNextStartedActivity();
+        assertEquals(FinishActivity.class.getName(), finish.getComponent().getClassName());
+        assertTrue(finish.getBooleanExtra(FinishActivity.IS_FROM_RIDE_PAGE, false));
+        assertTrue(finish.getBooleanExtra(FinishActivity.BITMAP, false));
+        assertNotNull(IcyclingGlobal.getInstance().getBitmap());
+    }
+}
