@@ -85,8 +85,10 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
         notificationIntent.setComponent(new ComponentName("com.briralix.icycling",
                 "com.briralix.icycling.activity.HomeActivity"));
         /* Creates an explicit intent for an Activity in your app */
+        // Every reminder's intent matches the others but for its extras, so the extras are
+        // updated; else the week summary would open with an earlier reminder's intent.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(IcyclingApplication.getInstance(), 0,
-                notificationIntent, 0);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
         Notification notification = mBuilder.build();
         notification.contentIntent = resultPendingIntent;

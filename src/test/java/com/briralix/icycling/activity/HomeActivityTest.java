@@ -1,0 +1,134 @@
+package com.briralix.icycling.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.TabHost;
+
+import com.briralix.icycling.AppTest;
+import com.briralix.icycling.IcyclingApplication;
+import com.briralix.icycling.R;
+import com.briralix.icycling.broadcastReceiver.ReminderAlarmReceiver;
+import com.briralix.icycling.dialog.CustomDialog;
+import com.briralix.icycling.model.Route;
+import com.briralix.icycling.service.TrackService;
+import com.briralix.icycling.util.DbUtils;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+public class HomeActivityTest extends AppTest {
+
+    private static String title(HomeActivity home) {
+        return text(home.getSupportActionBar().getCustomView(), R.id.tv_action_bar_title);
+    }
+
+    @Test
+    public void startShowsThreeTabsOnTheRideTabAndSchedulesReminders() {
+        HomeActivity home = launch(HomeActivity.class);
+        TabHost tabs = (TabHost) home.findViewById(android.R.id.tabhost);
+
+        assertEquals(3, tabs.getTabWidget().getTabCount());
+        assertEquals(1, tabs.getCurrentTab());
+        assertEquals("骑行", title(home));
+        tabs.setCurrentTab(0);
+        assertEquals("记录", title(home));
+        tabs.setCurrentTab(2);
+        assertEquals("设置", title(home));
+
+        List<String> actions = new ArrayList<String>();
+        AlarmManager alarms = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            actions.add(shadowOf(alarm.operation).getSavedIntent().getAction());
+        }
+        assertTrue(actions.contains(ReminderAlarmReceiver.REMINDER_WEEKEND));
+        assertTrue(actions.contains(ReminderAlarmReceiver.REMINDER_WEEK_ADDUP));
+    }
+
+    @Test
+    public void backTwiceWithinThreeSecondsLeavesWhileARideRecords() {
+        HomeActivity home = launch(HomeActivity.class);
+        IcyclingApplication.setIsRiding(true);
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(home, TrackService.class);
+        shadowOf((ActivityManager) home.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(running));
+
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(home.isFinishing());
+        assertEquals("再按一次退出，关闭记录服务", ShadowToast.getTextOfLatestToast());
+
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(home.isFinishing());
+        assertFalse(IcyclingApplication.isOnRiding());
+    }
+
+    @Test
+    public void backLeavesAtOnceWhenNoRideRecords() {
+        HomeActivity home = launch(HomeActivity.class);
+
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void anUnfinishedRideFoundAtStartUpCanBeDiscarded() {
+        Route route = saveRoute(new Date(System.currentTimeMillis() - 600000), 1.5, 600, 20);
+        IcyclingApplication.setIsRiding(true);
+        IcyclingApplication.setRouteId(route.getRouteId());
+
+        HomeActivity home = launch(HomeActivity.class);
+        CustomDialog dialog = (CustomDialog) latestDialog();
+        assertEquals("您有未完成的骑行记录，是否保存", text(dialog.getWindow().getDecorView(),
+                R.id.tv_dialog_gps_setting_content));
+        dialog.findViewById(R.id.tv_dialog_gps_setting_cancel).performClick();
+
+        assertNull(DbUtils.getInstance().getRoute(route.getRouteId()));
+        assertFalse(IcyclingApplication.isOnRiding());
+        assertEquals("", IcyclingApplication.getRouteId());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void anUnfinishedRideFoundAtStartUpCanBeSavedOnTheFinishScreen() {
+        Route route = saveRoute(new Date(System.currentTimeMillis() - 600000), 1.5, 600, 20);
+        IcyclingApplication.setIsRiding(true);
+        IcyclingApplication.setRouteId(route.getRouteId());
+
+        HomeActivity home = launch(HomeActivity.class);
+        latestDialog().findViewById(R.id.tv_dialog_gps_setting_open).performClick();
+        idleFor(4000);
+
+        Intent finish = shadowOf(home).getNextStartedActivity();
+        assertEquals(FinishActivity.class.getName(), finish.getComponent().getClassName());
+        assertTrue(IcyclingApplication.isBreaking());
+    }
+
+    @Test
+    public void aStartUpRideWithNoDistanceIsDroppedSilently() {
+        Route route = saveRoute(new Date(System.currentTimeMillis() - 600000), 0, 600, 0);
+        IcyclingApplication.setIsRiding(true);
+        IcyclingApplication.setRouteId(route.getRouteId());
+
+        launch(HomeActivity.class);
+
+        assertNull(DbUtils.getInstance().getRoute(route.getRouteId()));
+        assertFalse(IcyclingApplication.isOnRiding());
+    }
+}
