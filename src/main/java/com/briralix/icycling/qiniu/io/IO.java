@@ -56,7 +56,8 @@ public class IO {
 
 	private static byte[] post(String token, String key, File file, PutExtra extra) throws IOException {
 		String boundary = "----icycling" + System.currentTimeMillis();
-		HttpURLConnection connection = (HttpURLConnection) new URL(Conf.UP_HOST).openConnection();
+		// The form is posted to the host's root.
+		HttpURLConnection connection = (HttpURLConnection) new URL(Conf.UP_HOST + "/").openConnection();
 		try {
 			connection.setDoOutput(true);
 			connection.setRequestMethod("POST");
