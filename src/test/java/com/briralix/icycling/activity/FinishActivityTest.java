@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.briralix.icycling.AppTest;
 import com.briralix.icycling.IcyclingApplication;
@@ -88,6 +89,18 @@ public class FinishActivityTest extends AppTest {
         assertNull(DbUtils.getInstance().getRoute(routeId));
         assertFalse(IcyclingApplication.isOnRiding());
         assertTrue(finish.isFinishing());
+    }
+
+    @Test
+    public void aStoredRideWhoseImageIsGoneShowsTheErrorImage() {
+        Route route = saveRoute(new Date(System.currentTimeMillis() - 7200000), 12.5, 3600, 30);
+        route.setImagePath(new File(RuntimeEnvironment.getApplication().getFilesDir(), "gone.icyjpg").getPath());
+        DbUtils.getInstance().updateRoute(route);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinishActivity.class)
+                .putExtra(FinishActivity.ROUTE, DbUtils.getInstance().getRoute(route.getRouteId()));
+        FinishActivity finish = launch(FinishActivity.class, intent);
+
+        assertNotNull(((ImageView) finish.findViewById(R.id.iv_finish_shot_image)).getDrawable());
     }
 
     @Test

@@ -156,6 +156,19 @@ public class ShareDialogTest extends AppTest {
     }
 
     @Test
+    public void anUploadThatReachesNoServerShowsTheFailure() throws Exception {
+        startUploadServer(RuntimeEnvironment.getApplication().getString(R.string.qiniu_secret_key));
+        mServer.stop();
+        mServer = null;
+        ShareDialog dialog = shareDialog(finishImage());
+        dialog.findViewById(R.id.rl_share_dialog_wechat).performClick();
+        awaitUpload(dialog);
+
+        assertEquals("分享失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertFalse(sharesFile().exists());
+    }
+
+    @Test
     public void anUploadTheServerRefusesShowsTheFailure() throws Exception {
         startUploadServer("another-secret-key");
         ShareDialog dialog = shareDialog(finishImage());

@@ -23,6 +23,18 @@ import org.robolectric.RuntimeEnvironment;
 public class RideTest extends AppTest {
 
     @Test
+    public void beginWithGpsOffAsksToOpenItFirst() {
+        HomeActivity home = launch(HomeActivity.class);
+        gps().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+
+        click(home, R.id.btn_home_begin);
+
+        assertEquals("GPS设置", text(latestDialog().getWindow().getDecorView(), R.id.tv_dialog_gps_setting_title));
+        assertEquals(TrackService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void rideRecordsFixesBreaksAndEndsOnTheFinishScreen() throws Exception {
         HomeActivity home = launch(HomeActivity.class);
         beginRide(home);
