@@ -47,6 +47,7 @@ public class FinishActivityTest extends AppTest {
                 return stored;
             }
             Thread.sleep(100);
+            idle();
         }
         throw new AssertionError("the snapshot was not stored");
     }
@@ -65,6 +66,27 @@ public class FinishActivityTest extends AppTest {
         assertTrue(finish.isFinishing());
         assertFalse(IcyclingApplication.isOnRiding());
         assertEquals("", IcyclingApplication.getRouteId());
+    }
+
+    @Test
+    public void savingWhileTheServiceStillRunsHandsTheEndToIt() throws Exception {
+        HomeActivity home = launch(HomeActivity.class);
+        beginRide(home);
+        gpsFix(39.9, 116.4);
+        gpsFix(39.9002, 116.4);
+        String routeId = IcyclingApplication.getRouteId();
+        click(home, R.id.btn_home_end);
+        idleFor(4000);
+        FinishActivity finish = (FinishActivity) launchNext(home);
+
+        click(finish, R.id.btn_finish_save);
+        Route stored = awaitImagePath(routeId);
+        idleFor(200);
+
+        assertEquals(0.0222, stored.getTotalDistance(), 0.001);
+        assertEquals(2, DbUtils.getInstance().getPoints(routeId).size());
+        assertTrue(finish.isFinishing());
+        assertFalse(IcyclingApplication.isOnRiding());
     }
 
     @Test

@@ -38,6 +38,14 @@ public class HomeActivityTest extends AppTest {
         return text(home.getSupportActionBar().getCustomView(), R.id.tv_action_bar_title);
     }
 
+    /** A ride still marked as recording, as a killed process leaves it. */
+    private static Route unfinishedRide(double distance) {
+        Route route = saveRoute(new Date(System.currentTimeMillis() - 600000), distance, 600, 20);
+        IcyclingApplication.setIsRiding(true);
+        IcyclingApplication.setRouteId(route.getRouteId());
+        return route;
+    }
+
     @Test
     public void startShowsThreeTabsOnTheRideTabAndSchedulesReminders() {
         HomeActivity home = launch(HomeActivity.class);
@@ -89,9 +97,7 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void anUnfinishedRideFoundAtStartUpCanBeDiscarded() {
-        Route route = saveRoute(new Date(System.currentTimeMillis() - 600000), 1.5, 600, 20);
-        IcyclingApplication.setIsRiding(true);
-        IcyclingApplication.setRouteId(route.getRouteId());
+        Route route = unfinishedRide(1.5);
 
         HomeActivity home = launch(HomeActivity.class);
         CustomDialog dialog = (CustomDialog) latestDialog();
@@ -107,9 +113,7 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void anUnfinishedRideFoundAtStartUpCanBeSavedOnTheFinishScreen() {
-        Route route = saveRoute(new Date(System.currentTimeMillis() - 600000), 1.5, 600, 20);
-        IcyclingApplication.setIsRiding(true);
-        IcyclingApplication.setRouteId(route.getRouteId());
+        Route route = unfinishedRide(1.5);
 
         HomeActivity home = launch(HomeActivity.class);
         latestDialog().findViewById(R.id.tv_dialog_gps_setting_open).performClick();
@@ -122,9 +126,7 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void aStartUpRideWithNoDistanceIsDroppedSilently() {
-        Route route = saveRoute(new Date(System.currentTimeMillis() - 600000), 0, 600, 0);
-        IcyclingApplication.setIsRiding(true);
-        IcyclingApplication.setRouteId(route.getRouteId());
+        Route route = unfinishedRide(0);
 
         launch(HomeActivity.class);
 
