@@ -279,8 +279,9 @@ public class HomeActivity extends BaseFragmentActivity {
         Intent ntentweekaddup = new Intent(ReminderAlarmReceiver.REMINDER_WEEK_ADDUP);
         // Twenty hours after the start of this week's Sunday, i.e. Sunday 20:00, the same cut-off
         // that onResume uses to skip the summary.
-        long intervaltimeweekaddup = StrUtils.LongStringToDate(
-                StrUtils.getWeekSunday(0)).getTime()
+        // getWeekSunday keeps the clock time, so only its day is taken.
+        long intervaltimeweekaddup = StrUtils.ShortStringToDate(
+                StrUtils.fromString1dataToString6(StrUtils.getWeekSunday(0))).getTime()
                 + 20 * 3600 * 1000;
         PendingIntent senderweekaddup = PendingIntent
                 .getBroadcast(this, 0, ntentweekaddup,

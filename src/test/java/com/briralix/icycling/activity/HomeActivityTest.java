@@ -27,10 +27,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 
 public class HomeActivityTest extends AppTest {
 
@@ -46,8 +47,17 @@ public class HomeActivityTest extends AppTest {
         return route;
     }
 
+    private static void assertLocalTime(long time, int dayOfWeek, int hour) {
+        Calendar local = Calendar.getInstance();
+        local.setTimeInMillis(time);
+        assertEquals(dayOfWeek, local.get(Calendar.DAY_OF_WEEK));
+        assertEquals(hour, local.get(Calendar.HOUR_OF_DAY));
+        assertEquals(0, local.get(Calendar.MINUTE));
+    }
+
     @Test
     public void startShowsThreeTabsOnTheRideTabAndSchedulesReminders() {
+        setLocalNow(Calendar.WEDNESDAY, 15);
         HomeActivity home = launch(HomeActivity.class);
         TabHost tabs = (TabHost) home.findViewById(android.R.id.tabhost);
 
@@ -59,13 +69,13 @@ public class HomeActivityTest extends AppTest {
         tabs.setCurrentTab(2);
         assertEquals("设置", title(home));
 
-        List<String> actions = new ArrayList<String>();
+        Map<String, Long> alarmTimes = new HashMap<String, Long>();
         AlarmManager alarms = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            actions.add(shadowOf(alarm.operation).getSavedIntent().getAction());
+            alarmTimes.put(shadowOf(alarm.operation).getSavedIntent().getAction(), alarm.triggerAtTime);
         }
-        assertTrue(actions.contains(ReminderAlarmReceiver.REMINDER_WEEKEND));
-        assertTrue(actions.contains(ReminderAlarmReceiver.REMINDER_WEEK_ADDUP));
+        assertLocalTime(alarmTimes.get(ReminderAlarmReceiver.REMINDER_WEEKEND), Calendar.SATURDAY, 10);
+        assertLocalTime(alarmTimes.get(ReminderAlarmReceiver.REMINDER_WEEK_ADDUP), Calendar.SUNDAY, 20);
     }
 
     @Test
