@@ -83,7 +83,9 @@ public class HomeActivity extends BaseFragmentActivity {
                     .getRoutesBetweenTimes(
                             StrUtils.LongStringToDate(
                                     StrUtils.getMondayDate(1)).getTime() ,
-                            StrUtils.LongStringToDate(StrUtils.getWeekSunday(1))
+                            // up to this Monday 00:00: getWeekSunday(1) keeps the clock time
+                            // and would leave out the rest of that Sunday
+                            StrUtils.LongStringToDate(StrUtils.getMondayDate(0))
                                     .getTime());
             List<Route> weekRouteList = new ArrayList<Route>();
             // Seven slots, Monday to Sunday, indexed by day offset. Only the first and last slots

@@ -27,7 +27,7 @@ public class WeekAddUpDialogTest extends AppTest {
 
     private static final long HOUR = 3600 * 1000L;
 
-    /** A ride on the given day (0 is Monday) of the week that lies weeksBack before this one. */
+    /** A ride at 10:00 on the given day (0 is Monday) of the week that lies weeksBack before this one. */
     private static void rideOn(int weeksBack, int day, double distance, long seconds) {
         long monday = StrUtils.LongStringToDate(StrUtils.getMondayDate(weeksBack)).getTime();
         saveRoute(new Date(monday + day * 24 * HOUR + 10 * HOUR), distance, seconds, 30);
@@ -62,6 +62,7 @@ public class WeekAddUpDialogTest extends AppTest {
         rideOn(1, 0, 5, 1200);
         rideOn(1, 2, 35, 3600);
         rideOn(1, 2, 0.5, 600);
+        rideOn(1, 6, 60, 7200);
         rideOn(0, 0, 99, 3600);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
@@ -69,10 +70,11 @@ public class WeekAddUpDialogTest extends AppTest {
         launch(HomeActivity.class, intent);
         WeekAddUpDialog dialog = (WeekAddUpDialog) latestDialog();
 
-        assertEquals("40.5", text(dialog.getWindow().getDecorView(), R.id.tv_week_addup_distance));
+        assertEquals("100.5", text(dialog.getWindow().getDecorView(), R.id.tv_week_addup_distance));
         assertEquals(8, pointSize(dialog, R.id.iv_week_addup_point_one));
         assertEquals(26, pointSize(dialog, R.id.iv_week_addup_point_three));
         assertEquals(8, pointSize(dialog, R.id.iv_week_addup_point_two));
+        assertEquals(44, pointSize(dialog, R.id.iv_week_addup_point_seven));
         assertEquals(StrUtils.fromString1dataToString6(StrUtils.getMondayDate(1)) + "~"
                 + StrUtils.fromString1dataToString6(StrUtils.getWeekSunday(1)),
                 text(dialog.getWindow().getDecorView(), R.id.tv_week_addup_date));
