@@ -8,12 +8,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /**
- * Android lets an app that targets API 30, as this one does, add a GpsStatus listener on any
- * SDK; Robolectric refuses it on every SDK above 30. This shadow takes the listener, as Android
+ * Android lets an app that targets an API below 31, as this one does, add a GpsStatus listener on
+ * any SDK; Robolectric refuses it on every SDK above 30. This shadow takes the listener, as Android
  * does for this app; no satellite events come in a run.
  */
 @Implements(LocationManager.class)
-public class ShadowTarget30LocationManager extends ShadowLocationManager {
+public class ShadowGpsStatusLocationManager extends ShadowLocationManager {
 
     @Implementation
     @Override
