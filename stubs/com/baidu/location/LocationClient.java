@@ -1,7 +1,7 @@
 // Stand-in for the Baidu location SDK's LocationClient (a device, not served here). While
 // started, and on requestLocation, it reports the host's newest fix from Android's
 // LocationManager, from the main looper and every scan span; it reports nothing while the host
-// has no fix. The coordinates are passed on as the host gives them.
+// has no fix. The host's coordinates are turned into the coordinate type asked for.
 package com.baidu.location;
 
 import android.content.Context;
@@ -87,8 +87,10 @@ public class LocationClient {
             return;
         }
         BDLocation fix = new BDLocation();
-        fix.setLatitude(newest.getLatitude());
-        fix.setLongitude(newest.getLongitude());
+        double[] position = CoordinateConverter.fromWgs84(newest.getLatitude(), newest.getLongitude(),
+                mOption.mCoorType);
+        fix.setLatitude(position[0]);
+        fix.setLongitude(position[1]);
         if (newest.hasAltitude()) {
             fix.setAltitude(newest.getAltitude());
         }

@@ -1,8 +1,10 @@
-// Stand-in for the Baidu location SDK's client options; this stand-in uses the scan span alone.
+// Stand-in for the Baidu location SDK's client options; this stand-in uses the scan span and the
+// coordinate type.
 package com.baidu.location;
 
 public class LocationClientOption {
     int mScanSpan;
+    String mCoorType;
 
     public void setOpenGps(boolean open) {
     }
@@ -11,6 +13,7 @@ public class LocationClientOption {
     }
 
     public void setCoorType(String coorType) {
+        mCoorType = coorType;
     }
 
     public void setPoiExtraInfo(boolean extraInfo) {
