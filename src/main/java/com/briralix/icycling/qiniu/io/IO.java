@@ -3,7 +3,7 @@ package com.briralix.icycling.qiniu.io;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.briralix.icycling.qiniu.auth.CallRet;
+import com.briralix.icycling.qiniu.auth.JSONObjectRet;
 import com.briralix.icycling.qiniu.conf.Conf;
 
 import java.io.ByteArrayOutputStream;
@@ -29,7 +29,7 @@ public class IO {
 	private static final String LINE_END = "\r\n";
 
 	public static void putFile(final String token, final String key, final File file,
-			final PutExtra extra, final CallRet ret) {
+			final PutExtra extra, final JSONObjectRet ret) {
 		final Handler mainHandler = new Handler(Looper.getMainLooper());
 		new Thread() {
 			@Override
