@@ -172,18 +172,16 @@ public abstract class AppTest {
     }
 
     /** Begins a ride on the ride tab and creates the service the tab asked for, as the host would. */
-    protected static TrackService beginRide(Activity home) {
+    protected static void beginRide(Activity home) {
         gps().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         click(home, R.id.btn_home_begin);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ServiceController<TrackService> controller = Robolectric.buildService(TrackService.class, started).create();
         sStarted.add(controller);
-        TrackService service = controller.get();
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(home, TrackService.class);
         ActivityManager manager = (ActivityManager) home.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(manager).setServices(Collections.singletonList(running));
-        return service;
     }
 
     /** Stores a finished ride as the service and finish screen leave it. */
