@@ -65,7 +65,6 @@ public abstract class AppTest {
         setStatic(TrackLocationManager.class, "instance", null);
         setStatic(TrackService.class, "mRestRecord", null);
         setStatic(HomeActivity.class, "isExit", false);
-        setStatic(HomeActivity.class, "hasTask", false);
     }
 
     /** Ends what the test started, newest first, as the host would when the process goes. */

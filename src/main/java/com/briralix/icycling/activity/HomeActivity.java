@@ -36,7 +36,6 @@ import java.util.TimerTask;
 public class HomeActivity extends BaseFragmentActivity {
     private FragmentTabHost mTabHost;
     private static Boolean isExit = false;
-    private static Boolean hasTask = false;
     private Timer exitTimer = new Timer();
     public final static String SHOW_WEEK_ADDUP = "show_week_addup";
 
@@ -46,14 +45,6 @@ public class HomeActivity extends BaseFragmentActivity {
             R.drawable.icon_ride, R.drawable.icon_setting };
     private final Class[] mFragmentClassArray = new Class[] { RecordFragment.class, RideFragment.class,
             SettingFragment.class };
-
-    private TimerTask task = new TimerTask() {
-        @Override
-        public void run() {
-            isExit = false;
-            hasTask = true;
-        }
-    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -151,12 +142,13 @@ public class HomeActivity extends BaseFragmentActivity {
             if (!isExit && IcyclingApplication.isServiceRunning(this, TrackService.class.getName())) {
                 isExit = true;
                 Toast.makeText(this, "再按一次退出，关闭记录服务", Toast.LENGTH_SHORT).show();
-                // A TimerTask can be scheduled only once, so after the first run hasTask stays
-                // true and later presses never reschedule it; isExit is then never reset by the
-                // timer again.
-                if (!hasTask) {
-                    exitTimer.schedule(task, 3000);
-                }
+                // A TimerTask runs only once, so each warning schedules its own.
+                exitTimer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        isExit = false;
+                    }
+                }, 3000);
             } else {
                 IcyclingApplication.setIsRiding(false);
                 IcyclingApplication.setIsBreaking(false);

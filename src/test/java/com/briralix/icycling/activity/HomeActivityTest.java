@@ -79,7 +79,7 @@ public class HomeActivityTest extends AppTest {
     }
 
     @Test
-    public void backTwiceWithinThreeSecondsLeavesWhileARideRecords() {
+    public void backTwiceWithinThreeSecondsLeavesWhileARideRecords() throws InterruptedException {
         HomeActivity home = launch(HomeActivity.class);
         IcyclingApplication.setIsRiding(true);
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
@@ -87,9 +87,13 @@ public class HomeActivityTest extends AppTest {
         shadowOf((ActivityManager) home.getSystemService(Context.ACTIVITY_SERVICE))
                 .setServices(Collections.singletonList(running));
 
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertFalse(home.isFinishing());
-        assertEquals("再按一次退出，关闭记录服务", ShadowToast.getTextOfLatestToast());
+        for (int warning = 0; warning < 3; warning++) {
+            Thread.sleep(warning == 0 ? 0 : 3300);
+            ShadowToast.reset();
+            home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertFalse(home.isFinishing());
+            assertEquals("再按一次退出，关闭记录服务", ShadowToast.getTextOfLatestToast());
+        }
 
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(home.isFinishing());
