@@ -70,6 +70,7 @@ public class HomeActivity extends BaseFragmentActivity {
             if(calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY && calendar.get(Calendar.HOUR_OF_DAY) >= 20) {
                 return;
             }
+            getIntent().removeExtra(SHOW_WEEK_ADDUP);
             List<Route> routeList = DbUtils.getInstance()
                     .getRoutesBetweenTimes(
                             StrUtils.LongStringToDate(

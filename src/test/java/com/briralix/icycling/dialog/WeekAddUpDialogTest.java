@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.briralix.icycling.AppTest;
 import com.briralix.icycling.IcyclingApplication;
 import com.briralix.icycling.R;
@@ -67,7 +69,7 @@ public class WeekAddUpDialogTest extends AppTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
                 .putExtra(HomeActivity.SHOW_WEEK_ADDUP, true);
-        launch(HomeActivity.class, intent);
+        HomeActivity home = launch(HomeActivity.class, intent);
         WeekAddUpDialog dialog = (WeekAddUpDialog) latestDialog();
 
         assertEquals("100.5", text(dialog.getWindow().getDecorView(), R.id.tv_week_addup_distance));
@@ -78,5 +80,10 @@ public class WeekAddUpDialogTest extends AppTest {
         assertEquals(StrUtils.fromString1dataToString6(StrUtils.getMondayDate(1)) + "~"
                 + StrUtils.fromString1dataToString6(StrUtils.getWeekSunday(1)),
                 text(dialog.getWindow().getDecorView(), R.id.tv_week_addup_date));
+
+        dialog.findViewById(R.id.btn_week_addup_exit).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        assertSame(dialog, latestDialog());
     }
 }
