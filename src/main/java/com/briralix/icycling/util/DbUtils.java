@@ -229,12 +229,15 @@ public class DbUtils extends SQLiteOpenHelper {
                     if (cursor.moveToFirst()) {
                         do {
                             ContentValues values = new ContentValues();
-                            values.put(
-                                    IRouteTable.ARRIVED_LONG_TIME,
-                                    StrUtils.LongStringToDate(
-                                            cursor.getString(cursor
-                                                    .getColumnIndex(IRouteTable.ARRIVED_TIME)))
-                                            .getTime());
+                            // A ride still being recorded has no arrival time yet; its long one stays empty.
+                            if (!cursor.isNull(cursor.getColumnIndex(IRouteTable.ARRIVED_TIME))) {
+                                values.put(
+                                        IRouteTable.ARRIVED_LONG_TIME,
+                                        StrUtils.LongStringToDate(
+                                                cursor.getString(cursor
+                                                        .getColumnIndex(IRouteTable.ARRIVED_TIME)))
+                                                .getTime());
+                            }
                             values.put(
                                     IRouteTable.CREATED_LONG_TIME,
                                     StrUtils.LongStringToDate(

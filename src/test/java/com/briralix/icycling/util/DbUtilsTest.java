@@ -35,6 +35,8 @@ public class DbUtilsTest extends AppTest {
                 + " arrivedTime TEXT, leaveTime TEXT, distance TEXT, name TEXT)");
         v1.execSQL("INSERT INTO route (id, createdTime, arrived_time, total_distance) VALUES (?, ?, ?, ?)",
                 new Object[] {"old", "2014-05-04 08:00:00", "2014-05-04 09:30:00", "12.5"});
+        v1.execSQL("INSERT INTO route (id, createdTime, total_distance) VALUES (?, ?, ?)",
+                new Object[] {"open", "2014-05-05 07:00:00", "3"});
         v1.setVersion(1);
         v1.close();
 
@@ -43,6 +45,10 @@ public class DbUtilsTest extends AppTest {
         assertEquals(StrUtils.LongStringToDate("2014-05-04 08:00:00").getTime(), route.getCreatedLongTime());
         assertEquals(StrUtils.LongStringToDate("2014-05-04 09:30:00").getTime(), route.getArrivedLongTime());
         assertEquals(12.5, route.getTotalDistance(), 0);
+        Route open = DbUtils.getInstance().getRoute("open");
+        assertEquals(StrUtils.LongStringToDate("2014-05-05 07:00:00").getTime(), open.getCreatedLongTime());
+        assertEquals(0, open.getArrivedLongTime());
+        assertEquals(2, DbUtils.getInstance().getReadableDatabase().getVersion());
     }
 
     @Test
