@@ -20,6 +20,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -94,11 +95,12 @@ public class StrUtils
             e.printStackTrace();
         }
         
-        // Both instants are cut to whole UTC days before subtracting, so the count follows UTC
-        // midnights, not local ones, and a same-day date gives 1. If parsing fails, time stays 0
-        // and the result counts days since the epoch.
-        int dayCount = (int) Math.floor(Math.abs(now) / (1000 * 60 * 60 * 24))
-                - (int) Math.floor(Math.abs(time) / (1000 * 60 * 60 * 24));
+        // Both instants are moved by the local zone's offset and cut to whole days before
+        // subtracting, so the count follows local midnights and a same-day date gives 1. If
+        // parsing fails, time stays 0 and the result counts days since the epoch.
+        TimeZone zone = TimeZone.getDefault();
+        int dayCount = (int) Math.floor(Math.abs(now + zone.getOffset(now)) / (1000 * 60 * 60 * 24))
+                - (int) Math.floor(Math.abs(time + zone.getOffset(time)) / (1000 * 60 * 60 * 24));
         return dayCount + 1;
     }
 

@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class StrUtilsTest extends AppTest {
 
@@ -71,6 +72,18 @@ public class StrUtilsTest extends AppTest {
                 assertEquals(RuntimeEnvironment.getApplication().getString(holiday[0]), next.get(0));
             }
         }
+    }
+
+    @Test
+    public void daysSinceTheFirstRideFollowLocalMidnights() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        Calendar first = Calendar.getInstance();
+        first.add(Calendar.DAY_OF_MONTH, -9);
+        // one side of 08:00 for the ride and the other for now, where UTC's day differs from the local one
+        first.set(Calendar.HOUR_OF_DAY, first.get(Calendar.HOUR_OF_DAY) >= 8 ? 6 : 12);
+        first.set(Calendar.MINUTE, 40);
+
+        assertEquals(10, StrUtils.getDaysToNow(StrUtils.dateToString(first.getTime())));
     }
 
     @Test
