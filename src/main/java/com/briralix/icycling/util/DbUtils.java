@@ -229,14 +229,12 @@ public class DbUtils extends SQLiteOpenHelper {
                     if (cursor.moveToFirst()) {
                         do {
                             ContentValues values = new ContentValues();
+                            String arrivedTime = cursor.getString(cursor
+                                    .getColumnIndex(IRouteTable.ARRIVED_TIME));
                             // A ride still being recorded has no arrival time yet; its long one stays empty.
-                            if (!cursor.isNull(cursor.getColumnIndex(IRouteTable.ARRIVED_TIME))) {
-                                values.put(
-                                        IRouteTable.ARRIVED_LONG_TIME,
-                                        StrUtils.LongStringToDate(
-                                                cursor.getString(cursor
-                                                        .getColumnIndex(IRouteTable.ARRIVED_TIME)))
-                                                .getTime());
+                            if (arrivedTime != null) {
+                                values.put(IRouteTable.ARRIVED_LONG_TIME,
+                                        StrUtils.LongStringToDate(arrivedTime).getTime());
                             }
                             values.put(
                                     IRouteTable.CREATED_LONG_TIME,
