@@ -42,6 +42,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -56,10 +57,12 @@ import java.util.concurrent.TimeUnit;
 public abstract class AppTest {
     private static final List<ComponentController<?, ?>> sStarted = new ArrayList<ComponentController<?, ?>>();
     private TimeZone mTimeZone;
+    private Locale mLocale;
 
     @Before
     public void newProcess() throws Exception {
         mTimeZone = TimeZone.getDefault();
+        mLocale = Locale.getDefault();
         setStatic(DbUtils.class, "instance", null);
         setStatic(IcyclingGlobal.class, "instance", null);
         setStatic(TrackLocationManager.class, "instance", null);
@@ -84,6 +87,7 @@ public abstract class AppTest {
         }
         sStarted.clear();
         TimeZone.setDefault(mTimeZone);
+        Locale.setDefault(mLocale);
     }
 
     /** Starts an activity as the host would, visible and resumed. */

@@ -33,9 +33,11 @@ import com.baidu.location.BDLocation;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class TrackService extends Service implements TrackLocationManager.LocationCallBack {
     /** Log tag for this class. */
@@ -271,7 +273,7 @@ public class TrackService extends Service implements TrackLocationManager.Locati
     }
 
     private static Double formatDistance(double distance) {
-        DecimalFormat format = new DecimalFormat();
+        DecimalFormat format = new DecimalFormat("0.#####", DecimalFormatSymbols.getInstance(Locale.US));
         format.setMaximumFractionDigits(5);
         return Double.valueOf(format.format(distance));
     }
@@ -675,10 +677,10 @@ public class TrackService extends Service implements TrackLocationManager.Locati
         try {
             mStartForeground = getClass().getMethod("startForeground", mStartForegroundSignature);
             mStopForeground = getClass().getMethod("stopForeground", mStopForegroundSignature);
+            return;
         } catch (NoSuchMethodException e) {
             // Running on an older platform.
             mStartForeground = mStopForeground = null;
-            return;
         }
 
         try {

@@ -251,6 +251,7 @@ public class DbUtils extends SQLiteOpenHelper {
                                     });
                         } while (cursor.moveToNext());
                     }
+                    cursor.close();
 
                     // Any exception above skips this call, so endTransaction rolls back both the
                     // added columns and the backfill, and the error is only logged.
@@ -432,7 +433,9 @@ public class DbUtils extends SQLiteOpenHelper {
         } catch (Exception e) {
             Logger.e(TAG, "add points to database error " + e.getMessage());
         } finally {
-            db.endTransaction();
+            if (db != null) {
+                db.endTransaction();
+            }
         }
     }
 

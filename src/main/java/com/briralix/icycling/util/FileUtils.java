@@ -73,10 +73,11 @@ public class FileUtils
         {
             fos = new FileOutputStream(filename);
             // JPEG quality 85; the name's extension is not checked against the format.
-            bitmapImage.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-
-            list.add(imgName);
-            list.add(filename);
+            if (bitmapImage.compress(Bitmap.CompressFormat.JPEG, 85, fos))
+            {
+                list.add(imgName);
+                list.add(filename);
+            }
         } catch (Exception exc)
         {
             Logger.e(TAG, exc.getMessage());

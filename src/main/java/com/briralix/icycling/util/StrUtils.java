@@ -12,13 +12,16 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.nio.charset.Charset;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -411,9 +414,9 @@ public class StrUtils
 
     public static double formatDouble(double mat)
     {
-        // '#' drops trailing zeros and rounds half-even, e.g. 2.25 gives "2.2". The text is parsed
-        // back with Double.valueOf, which expects a '.' decimal separator in the default locale.
-        DecimalFormat format = new DecimalFormat("####.#");
+        // '#' drops trailing zeros and rounds half-even, e.g. 2.25 gives "2.2". The text is written
+        // with a '.' decimal separator whatever the locale, as Double.valueOf reads it back.
+        DecimalFormat format = new DecimalFormat("####.#", DecimalFormatSymbols.getInstance(Locale.US));
         return Double.valueOf(format.format(mat));
     }
 
@@ -755,10 +758,10 @@ public class StrUtils
                                 * Math.cos(max_lon / 57.2958 - min_lon / 57.2958));
 
         // 57.2958 is degrees per radian, and 6371 is the earth radius in km. Zoom drops by one
-        // each time the span doubles; a single point or equal latitudes force 15, and the result
+        // each time the span doubles; a single point or equal corners force 15, and the result
         // is capped at 18.
         double zoom = Math.floor(8 - Math.log(1.6446 * dist / Math.sqrt(207368)) / Math.log(2));
-        if (numPoints == 1 || (min_lat == max_lat && min_lat == max_lat))
+        if (numPoints == 1 || (min_lat == max_lat && min_lon == max_lon))
         {
             zoom = 15;
         }
@@ -775,7 +778,7 @@ public class StrUtils
         {
             return 0;
         }
-        DecimalFormat format = new DecimalFormat("#.#");
+        DecimalFormat format = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
         // Turns speed into pace, i.e. 60/speed rounded to one decimal: 20 gives 3.0. Zero is
         // checked first to avoid Infinity.
         return Double.valueOf(format.format(60 / speed));
@@ -784,9 +787,9 @@ public class StrUtils
     public static int getLengthOfStr(String str)
     {
         int temp_int = 0;
-        // Uses the platform default charset. Each run of negative bytes is counted as 2, skipping
-        // one byte, so a 2-unit width per non-ASCII char holds only for two-byte encodings.
-        byte[] b = str.getBytes();
+        // In GBK each non-ASCII char is two bytes, the first negative: it is counted as 2 and its
+        // second byte skipped.
+        byte[] b = str.getBytes(Charset.forName("GBK"));
         for (int i = 0; i < b.length; i++)
         {
             if (b[i] >= 0)

@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Locale;
+
 public class TrackServiceTest extends AppTest {
     /** About 22 m of latitude. */
     private static final double STEP = 0.0002;
@@ -34,6 +36,7 @@ public class TrackServiceTest extends AppTest {
         location.setLatitude(latitude);
         location.setLongitude(116.4);
         location.setRadius(radius);
+        location.setAltitude(43.25);
         location.setLocType(BDLocation.TypeGpsLocation);
         service.onReceiveLocation(location);
     }
@@ -67,6 +70,16 @@ public class TrackServiceTest extends AppTest {
         fix(service, 39.9 + STEP, 10);
         assertEquals(0.0222, route().getTotalDistance(), 0.001);
         assertEquals(2, cachedPoints());
+        service.onDestroy();
+    }
+
+    @Test
+    public void distancesAddUpWhereTheDecimalSeparatorIsAComma() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
+        TrackService service = startService();
+        fix(service, 39.9, 10);
+        fix(service, 39.9 + STEP, 10);
+        assertEquals(0.0222, route().getTotalDistance(), 0.001);
         service.onDestroy();
     }
 

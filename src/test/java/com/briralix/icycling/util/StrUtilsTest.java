@@ -33,6 +33,11 @@ public class StrUtilsTest extends AppTest {
     }
 
     @Test
+    public void lengthCountsEachChineseCharacterAsTwo() {
+        assertEquals(6, StrUtils.getLengthOfStr("骑行ab"));
+    }
+
+    @Test
     public void weekBoundsRunFromMondayMidnightToSunday() {
         Calendar monday = Calendar.getInstance();
         monday.setTime(StrUtils.LongStringToDate(StrUtils.getMondayDate(0)));
