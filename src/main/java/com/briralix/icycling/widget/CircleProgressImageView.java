@@ -73,6 +73,10 @@ public class CircleProgressImageView extends ImageView {
         }
         // -1 resets the progress immediately, without animation
         if (progress == -1) {
+            if (mTimer != null) {
+                mTimer.cancel();
+                mTimer = null;
+            }
             this.progress = 0;
             postInvalidate();
         } else {
@@ -165,22 +169,28 @@ public class CircleProgressImageView extends ImageView {
 
     /**
      * Runs on the timer thread, which is why redraws go through postInvalidate rather than
-     * invalidate.
+     * invalidate. A tick of a timer that setProgress has since replaced or cancelled does nothing.
      */
     private class AnimationTimerTask extends TimerTask {
+        private final Timer mOwnTimer = mTimer;
 
         @Override
         public void run() {
-            progress += mMin;
-            postInvalidate();
-            mCount++;
-            // After 25 steps progress reaches the target, up to floating-point error; the task
-            // stops itself and its timer.
-            if (mCount >= 25) {
-                cancel();
-                if (mTimer != null) {
-                    mTimer.cancel();
-                    mTimer = null;
+            synchronized (CircleProgressImageView.this) {
+                if (mOwnTimer != mTimer) {
+                    return;
+                }
+                progress += mMin;
+                postInvalidate();
+                mCount++;
+                // After 25 steps progress reaches the target, up to floating-point error; the task
+                // stops itself and its timer.
+                if (mCount >= 25) {
+                    cancel();
+                    if (mTimer != null) {
+                        mTimer.cancel();
+                        mTimer = null;
+                    }
                 }
             }
         }

@@ -16,9 +16,12 @@ import com.briralix.icycling.activity.HomeActivity;
 import com.briralix.icycling.model.Route;
 import com.briralix.icycling.service.TrackService;
 import com.briralix.icycling.util.StrUtils;
+import com.briralix.icycling.widget.CircleProgressImageView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 public class RideTest extends AppTest {
 
@@ -32,6 +35,21 @@ public class RideTest extends AppTest {
         assertEquals("GPS设置", text(latestDialog().getWindow().getDecorView(), R.id.tv_dialog_gps_setting_title));
         assertEquals(TrackService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void losingGpsEmptiesTheSatelliteRingEvenMidAnimation() throws Exception {
+        HomeActivity home = launch(HomeActivity.class);
+        CircleProgressImageView ring = (CircleProgressImageView) home.findViewById(R.id.iv_home_ride_circle_gps);
+        ring.setProgress(8);
+        Thread.sleep(200);
+
+        home.sendBroadcast(new Intent(TrackService.REFRESH_GPS_ACTION).putExtra(TrackService.DATA_GPS_STATUS, false));
+        idle();
+        Thread.sleep(1200);
+        Field progress = CircleProgressImageView.class.getDeclaredField("progress");
+        progress.setAccessible(true);
+        assertEquals(0, progress.getDouble(ring), 0);
     }
 
     @Test
