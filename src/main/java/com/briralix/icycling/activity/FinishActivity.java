@@ -259,12 +259,13 @@ public class FinishActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                // When no recording is running, the route row is deleted directly. The FINISH_SAVE
-                // broadcast then reaches this activity's own receiver, which resets the riding
-                // state and closes the screen. When the service is still running, it is told to
-                // end with DATA_IS_SAVING set to false, so it discards instead of saving.
-                if (!IcyclingApplication.isServiceRunning(mActivity, TrackService.class.getName())) {
-                    // no ride being recorded
+                // A stored ride, or the current one when no recording is running, is deleted
+                // directly. The FINISH_SAVE broadcast then reaches this activity's own receiver,
+                // which closes the screen. When the service is still recording the current ride,
+                // it is told to end with DATA_IS_SAVING set to false, so it discards instead of
+                // saving.
+                if (!mIsCurrentRoute
+                        || !IcyclingApplication.isServiceRunning(mActivity, TrackService.class.getName())) {
                     DbUtils.getInstance().deleteRoute(mRoute.getRouteId());
                     Intent finishIntent = new Intent();
                     finishIntent.setAction(FINISH_SAVE);
@@ -386,9 +387,9 @@ public class FinishActivity extends BaseActivity {
 
     /**
      * Handles FINISH_SAVE, whether it is sent from this screen or by the service once it ends.
-     * After 100 ms, it clears every riding flag, the route id, the current route and the cached
-     * locations, so the next ride starts empty, and then closes with the same animation as the
-     * back paths.
+     * After 100 ms, for the current ride it clears every riding flag, the route id, the current
+     * route and the cached locations, so the next ride starts empty; a stored ride leaves them to
+     * the ride being recorded. It then closes with the same animation as the back paths.
      */
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -398,12 +399,14 @@ public class FinishActivity extends BaseActivity {
 
                     @Override
                     public void run() {
-                        IcyclingApplication.setIsRiding(false);
-                        IcyclingApplication.setIsBreaking(false);
-                        IcyclingApplication.setRidingOrStop(false);
-                        IcyclingApplication.setRouteId("");
-                        IcyclingGlobal.getInstance().setCurrentRoute(new Route());
-                        IcyclingGlobal.getInstance().setCatchLocations(null);
+                        if (mIsCurrentRoute) {
+                            IcyclingApplication.setIsRiding(false);
+                            IcyclingApplication.setIsBreaking(false);
+                            IcyclingApplication.setRidingOrStop(false);
+                            IcyclingApplication.setRouteId("");
+                            IcyclingGlobal.getInstance().setCurrentRoute(new Route());
+                            IcyclingGlobal.getInstance().setCatchLocations(null);
+                        }
                         mActivity.finish();
                         mActivity.overridePendingTransition(R.anim.in_top_to_bottom, R.anim.out_top_to_bottom);
                     }

@@ -102,6 +102,26 @@ public class FinishActivityTest extends AppTest {
     }
 
     @Test
+    public void deletingAStoredRideDuringARideLeavesTheRideRecording() throws Exception {
+        HomeActivity home = launch(HomeActivity.class);
+        beginRide(home);
+        gpsFix(39.9, 116.4);
+        String riding = IcyclingApplication.getRouteId();
+        Route stored = saveRoute(new Date(System.currentTimeMillis() - 7200000), 12.5, 3600, 30);
+        FinishActivity finish = launch(FinishActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                FinishActivity.class).putExtra(FinishActivity.ROUTE, stored));
+
+        click(finish, R.id.btn_finish_delete);
+        idleFor(200);
+
+        assertNull(DbUtils.getInstance().getRoute(stored.getRouteId()));
+        assertTrue(finish.isFinishing());
+        assertTrue(IcyclingApplication.isOnRiding());
+        assertEquals(riding, IcyclingApplication.getRouteId());
+        assertNotNull(DbUtils.getInstance().getRoute(riding));
+    }
+
+    @Test
     public void backFromTheRidePageDiscardsTheUnsavedRide() throws Exception {
         FinishActivity finish = launch(FinishActivity.class, rideJustEnded());
         String routeId = IcyclingApplication.getRouteId();
