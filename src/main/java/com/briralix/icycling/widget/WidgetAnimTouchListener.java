@@ -30,6 +30,8 @@ public class WidgetAnimTouchListener implements View.OnTouchListener {
     private int          marginRight = 0;
     private int          marginTop = 0;
     private int          marginBottom = 0;
+    private int          layoutWidth = 0;
+    private int          layoutHeight = 0;
 
     /**
      * Set when a press is ignored, so the matching UP or CANCEL does not start the grow animation.
@@ -118,6 +120,7 @@ public class WidgetAnimTouchListener implements View.OnTouchListener {
 
         private View view;
         private int  count;
+        private final Timer timer = mTimer;
 
         public SmallerAnimationTimerTask(View view) {
             this.view = view;
@@ -126,6 +129,8 @@ public class WidgetAnimTouchListener implements View.OnTouchListener {
             // shared fields.
             width = view.getWidth();
             height = view.getHeight();
+            layoutWidth = view.getLayoutParams().width;
+            layoutHeight = view.getLayoutParams().height;
 
             if (view.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view
@@ -181,10 +186,8 @@ public class WidgetAnimTouchListener implements View.OnTouchListener {
             // Three steps at 40 ms, then the task and its timer stop.
             if (count > 3) {
                 cancel();
-                if (mTimer != null) {
-                    mTimer.cancel();
-                    mTimer = null;
-                }
+                // Only this task's own timer: a newer one may already stand in mTimer.
+                timer.cancel();
                 count = 0;
             }
 
@@ -196,6 +199,7 @@ public class WidgetAnimTouchListener implements View.OnTouchListener {
 
         private View view;
         private int  count;
+        private final Timer timer = mTimer;
 
         public BiggerAnimationTimerTask(View view) {
             this.view = view;
@@ -208,10 +212,10 @@ public class WidgetAnimTouchListener implements View.OnTouchListener {
             if (view.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view
                         .getLayoutParams();
-                // Mirrors the shrink, going 96%, 98%, 100%. At count 3 the margins are back to
-                // their saved values.
-                lp.width = (int) (width * (0.94 + count * 0.02));
-                lp.height = (int) (height * (0.94 + count * 0.02));
+                // Mirrors the shrink, going 96%, 98%, 100%. At count 3 the size mode and the
+                // margins are back to their saved values.
+                lp.width = count == 3 ? layoutWidth : (int) (width * (0.94 + count * 0.02));
+                lp.height = count == 3 ? layoutHeight : (int) (height * (0.94 + count * 0.02));
                 lp.setMargins(
                         marginLeft + (int) (width * ((3 - count) * 0.02 / 2)), marginTop
                                 + (int) (height * ((3 - count) * 0.02 / 2)), marginRight
@@ -221,8 +225,8 @@ public class WidgetAnimTouchListener implements View.OnTouchListener {
             } else {
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) view
                         .getLayoutParams();
-                lp.width = (int) (width * (0.94 + count * 0.02));
-                lp.height = (int) (height * (0.94 + count * 0.02));
+                lp.width = count == 3 ? layoutWidth : (int) (width * (0.94 + count * 0.02));
+                lp.height = count == 3 ? layoutHeight : (int) (height * (0.94 + count * 0.02));
                 lp.setMargins(
                         marginLeft + (int) (width * ((3 - count) * 0.02 / 2)), marginTop
                                 + (int) (height * ((3 - count) * 0.02 / 2)), marginRight
@@ -233,10 +237,8 @@ public class WidgetAnimTouchListener implements View.OnTouchListener {
             count++;
             if (count > 3) {
                 cancel();
-                if (mTimer != null) {
-                    mTimer.cancel();
-                    mTimer = null;
-                }
+                // Only this task's own timer: a newer one may already stand in mTimer.
+                timer.cancel();
             }
         }
 

@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.briralix.icycling.AppTest;
 import com.briralix.icycling.IcyclingGlobal;
@@ -50,6 +54,22 @@ public class RideTest extends AppTest {
         Field progress = CircleProgressImageView.class.getDeclaredField("progress");
         progress.setAccessible(true);
         assertEquals(0, progress.getDouble(ring), 0);
+    }
+
+    @Test
+    public void aPressedButtonGetsItsOwnSizeModeBack() throws Exception {
+        HomeActivity home = launch(HomeActivity.class);
+        View locate = home.findViewById(R.id.tv_home_ride_map_location);
+        long down = SystemClock.uptimeMillis();
+        locate.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Thread.sleep(300);
+        idle();
+        locate.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_UP, 5, 5, 0));
+        Thread.sleep(300);
+        idle();
+
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, locate.getLayoutParams().width);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, locate.getLayoutParams().height);
     }
 
     @Test
