@@ -129,6 +129,9 @@ public class HomeActivity extends BaseFragmentActivity {
         super.onDestroy();
         // Leaving the home screen also stops the tracking service if it is running.
         mTabHost = null;
+        // The exit timer's thread goes with this screen; a cancelled reset of isExit is done now.
+        exitTimer.cancel();
+        isExit = false;
         if (IcyclingApplication.isServiceRunning(this, TrackService.class.getName())) {
             stopService(new Intent(IcyclingApplication.getInstance(), TrackService.class));
         }
@@ -235,8 +238,8 @@ public class HomeActivity extends BaseFragmentActivity {
         AlarmManager appAlarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
         Intent intentweekend = new Intent(ReminderAlarmReceiver.REMINDER_WEEKEND);
-        // Ten hours after the start of this week's Saturday, e.g. 10:00 Saturday. A past time
-        // makes AlarmManager fire at once.
+        // Ten hours after the start of this week's Saturday, e.g. 10:00 Saturday. It is set only
+        // while still ahead, as a past time would make AlarmManager fire at once.
         long intervaltimeweekend = StrUtils.LongStringToDate(
                 StrUtils.getSaturdayDate(0)).getTime()
                 + 10 * 3600 * 1000;
@@ -247,7 +250,9 @@ public class HomeActivity extends BaseFragmentActivity {
                 .getBroadcast(this, 0, intentweekend,
                         PendingIntent.FLAG_UPDATE_CURRENT);
         appAlarm.cancel(senderweekend);
-        appAlarm.set(AlarmManager.RTC_WAKEUP, intervaltimeweekend, senderweekend);
+        if (System.currentTimeMillis() < intervaltimeweekend) {
+            appAlarm.set(AlarmManager.RTC_WAKEUP, intervaltimeweekend, senderweekend);
+        }
 
         ArrayList<String> holidays = StrUtils.getNextHoliday();
         // Only a pair of dates is used, and the alarm is set only while its time is still ahead:
@@ -274,7 +279,8 @@ public class HomeActivity extends BaseFragmentActivity {
         Intent ntentweekaddup = new Intent(ReminderAlarmReceiver.REMINDER_WEEK_ADDUP);
         // Twenty hours after the start of this week's Sunday, i.e. Sunday 20:00, the same cut-off
         // that onResume uses to skip the summary.
-        // getWeekSunday keeps the clock time, so only its day is taken.
+        // getWeekSunday keeps the clock time, so only its day is taken. Like the weekend one, it is
+        // set only while still ahead.
         long intervaltimeweekaddup = StrUtils.ShortStringToDate(
                 StrUtils.fromString1dataToString6(StrUtils.getWeekSunday(0))).getTime()
                 + 20 * 3600 * 1000;
@@ -282,6 +288,8 @@ public class HomeActivity extends BaseFragmentActivity {
                 .getBroadcast(this, 0, ntentweekaddup,
                         PendingIntent.FLAG_UPDATE_CURRENT);
         appAlarm.cancel(senderweekaddup);
-        appAlarm.set(AlarmManager.RTC_WAKEUP, intervaltimeweekaddup, senderweekaddup);
+        if (System.currentTimeMillis() < intervaltimeweekaddup) {
+            appAlarm.set(AlarmManager.RTC_WAKEUP, intervaltimeweekaddup, senderweekaddup);
+        }
     }
 }

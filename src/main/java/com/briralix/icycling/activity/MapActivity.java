@@ -671,13 +671,14 @@ public class MapActivity extends BaseActivity {
                         prevInBound = false;
                     }
                 } else {
-                    // The first valid point after a break starts the chain with prevInBound
-                    // unchanged; any segment drawn from it still needs its end on screen or
-                    // prevInBound set.
+                    // The first valid point after a break starts the chain and records whether
+                    // it is on screen.
                     prev = point;
                     prevGeoPoint = new GeoPoint(
                             (int) (mLocationList.get(i).getLatitude() * 1E6),
                             (int) (mLocationList.get(i).getLongitude() * 1E6));
+                    prevInBound = (point.x >= 0 && point.x <= mapWidth)
+                            && (point.y >= 0 && point.y <= mapHeight);
                 }
             }
         }

@@ -657,8 +657,9 @@ public class OfflineMapActivity extends BaseActivity {
                 } else if (element.status == 3) {
                     holder.stopButton.setBackgroundResource(R.drawable.btn_offline_map_download);
                 } else {
-                    // In the local list every status except 1 shows the download icon.
-                    holder.stopButton.setBackgroundResource(R.drawable.btn_offline_map_download);
+                    // Any other status, such as waiting in the queue, is paused by a tap, as in
+                    // the browsing list.
+                    holder.stopButton.setBackgroundResource(R.drawable.btn_offline_map_stop);
                 }
                 holder.stopButton.setVisibility(View.VISIBLE);
                 holder.stopButton.setOnClickListener(new OnClickListener() {

@@ -160,7 +160,7 @@ public class ShareDialog extends Dialog {
         mWechatCircleRelativeLayout.setOnClickListener(mOnClickListener);
 
         // The wait dialog cannot be cancelled by the user, so it closes only when one of the
-        // upload callbacks hides it.
+        // upload callbacks dismisses it.
         mWaitDialog = new ProgressDialog(mActivity);
         mWaitDialog.setMessage(IcyclingApplication.getInstance().getResources().getString(R.string.sharing));
         mWaitDialog.setCancelable(false);
@@ -222,15 +222,15 @@ public class ShareDialog extends Dialog {
                             break;
                     }
 
-                    // hide keeps the wait dialog instance so it can be shown again for the next
-                    // upload.
-                    mWaitDialog.hide();
+                    // dismiss detaches the wait dialog's window; show can still bring it back for
+                    // the next upload.
+                    mWaitDialog.dismiss();
                 }
 
                 @Override
                 public void onFailure(Exception ex) {
                     uploading = false;
-                    mWaitDialog.hide();
+                    mWaitDialog.dismiss();
                     Logger.e(TAG, "Upload image to qiniu failur : " + ex.getMessage());
                     Toast.makeText(IcyclingApplication.getInstance(), "分享失败，请稍后重试", Toast.LENGTH_SHORT).show();
                 }

@@ -683,8 +683,8 @@ public class RideFragment extends Fragment {
                 }
                 if(list.size() > 1){
                     mPointOverlay.setPoint(list.get(0).get(0));
-                    // This also marks the start of the last segment.
-                    mPointOverlay.setPoint(list.get(list.size()-1).get(0));
+                    // The end of the last segment marks where the track ends.
+                    mPointOverlay.setPoint(list.get(list.size()-1).get(1));
                 }
                 
                 mMap.refresh();
@@ -1093,10 +1093,11 @@ public class RideFragment extends Fragment {
                         }
                     }
                 }else{
-                    // First valid point after a start or a break: it only sets the anchor and
-                    // draws nothing.
+                    // First valid point after a start or a break: it only sets the anchor, and
+                    // whether it is on screen, and draws nothing.
                     pointOld = pointNow;
                     oldPoint = new GeoPoint((int) (list.get(i).getLatitude() * 1e6), (int) (list.get(i).getLongitude() * 1e6));
+                    isOldInBound = pointNow.x >= 0 && pointNow.x <= width && pointNow.y >= 0 && pointNow.y <= height;
                 }
             }
         }
@@ -1484,15 +1485,15 @@ public class RideFragment extends Fragment {
         long time10;
         long time30;
         long oneHourTime = 3600 * 1000L;
-        // Truncates the current time to a whole number of days since the epoch, which gives
-        // midnight UTC of the current UTC day.
-        long thisTime = System.currentTimeMillis()/(1000 * 3600 * 24) * 1000  * 3600 * 24;
+        // Truncates the current time, shifted to UTC+8, to a whole number of days, which gives
+        // the UTC+8 midnight that starts the current UTC+8 day.
+        long thisTime = (System.currentTimeMillis() + 8 * oneHourTime)/(1000 * 3600 * 24) * 1000  * 3600 * 24 - 8 * oneHourTime;
        
         // hour of day in UTC+8; after 10 o'clock the reminders move one day later
         long hourOfDay =  ((System.currentTimeMillis()/(1000 * 3600) % 24) + 8) % 24;
         if(hourOfDay < 10){
-            // 240 hours is 10 days, so this is 10 days plus 10 hours after that UTC midnight. 720
-            // hours is 30 days.
+            // 240 hours is 10 days, so this is 10 days plus 10 hours after that midnight, 10:00
+            // UTC+8. 720 hours is 30 days.
             time10 = thisTime + 240 * oneHourTime + 10 * oneHourTime;
             time30 = thisTime + 720 * oneHourTime + 10 * oneHourTime;
         }else{
