@@ -26,35 +26,56 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Date;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import stub.upload.UploadServer;
 
 public class ShareDialogTest extends AppTest {
     private UploadServer mServer;
     private FinishActivity mFinish;
+    private final SSLSocketFactory mTls = HttpsURLConnection.getDefaultSSLSocketFactory();
 
     @After
     public void stopServer() {
         if (mServer != null) {
             mServer.stop();
         }
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        HttpsURLConnection.setDefaultSSLSocketFactory(mTls);
     }
 
-    /** The upload server stand-in on this machine, reached through the JVM's proxy settings. */
+    /**
+     * The upload server stand-in on this machine, reached through the JVM's proxy settings, with
+     * its certificate trusted.
+     */
     private void startUploadServer(String secretKey) throws Exception {
         File storage = Files.createTempDirectory("uploads").toFile();
         mServer = new UploadServer(0, RuntimeEnvironment.getApplication().getString(R.string.qiniu_access_key),
                 secretKey, storage);
         mServer.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(mServer.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(mServer.getPort()));
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        FileInputStream in = new FileInputStream(new File(storage, UploadServer.KEYSTORE));
+        trusted.load(in, UploadServer.PASSWORD);
+        in.close();
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
     }
 
     /** The share dialog of a stored ride whose finish image is on disk. */

@@ -2,8 +2,8 @@ package com.briralix.icycling.qiniu.conf;
 
 public class Conf {
 	/**
-	 * Upload endpoint; plain HTTP, no TLS.
+	 * Upload endpoint, over TLS.
 	 */
-	public static final String UP_HOST = "http://up.qiniu.com";
+	public static final String UP_HOST = "https://up.qiniu.com";
 	public static final String USER_AGENT = "qiniu android-sdk v6.0.0";
 }
