@@ -626,11 +626,12 @@ public class MapActivity extends BaseActivity {
                         (int) (mLocationList.get(i).getLatitude() * 1E6),
                         (int) (mLocationList.get(i).getLongitude() * 1E6)),
                         null);
+                boolean inBound = (point.x >= 0 && point.x <= mapWidth)
+                        && (point.y >= 0 && point.y <= mapHeight);
 
                 if (prev != null) {
                     // If the point is within the map, validate it
-                    if ((point.x >= 0 && point.x <= mapWidth)
-                            && (point.y >= 0 && point.y <= mapHeight)) {
+                    if (inBound) {
                         // A move of more than 2 pixels on either axis is needed, which thins dense
                         // tracks; skipped points leave prev unchanged.
                         if (Math.abs(prev.x - point.x) > 2
@@ -677,8 +678,7 @@ public class MapActivity extends BaseActivity {
                     prevGeoPoint = new GeoPoint(
                             (int) (mLocationList.get(i).getLatitude() * 1E6),
                             (int) (mLocationList.get(i).getLongitude() * 1E6));
-                    prevInBound = (point.x >= 0 && point.x <= mapWidth)
-                            && (point.y >= 0 && point.y <= mapHeight);
+                    prevInBound = inBound;
                 }
             }
         }

@@ -1062,11 +1062,12 @@ public class RideFragment extends Fragment {
                 }
                 GeoPoint geoPoint = new GeoPoint((int) (list.get(i).getLatitude() * 1e6), (int) (list.get(i).getLongitude() * 1e6));
                 pointNow = projection.toPixels(geoPoint, null);
+                boolean isNowInBound = pointNow.x >= 0 && pointNow.x <= width && pointNow.y >= 0 && pointNow.y <= height;
                 if(pointOld != null){
                     // A point off the screen still ends a segment when the previous point was on
                     // it, so lines leaving the view are drawn. A run of off-screen points only
                     // moves the anchor and adds nothing.
-                    if(pointNow.x < 0 || pointNow.x > width || pointNow.y < 0 || pointNow.y > height){
+                    if(!isNowInBound){
                         if(isOldInBound){
                             List<GeoPoint> lineList = new ArrayList<GeoPoint>();
                             lineList.add(oldPoint);
@@ -1097,7 +1098,7 @@ public class RideFragment extends Fragment {
                     // whether it is on screen, and draws nothing.
                     pointOld = pointNow;
                     oldPoint = new GeoPoint((int) (list.get(i).getLatitude() * 1e6), (int) (list.get(i).getLongitude() * 1e6));
-                    isOldInBound = pointNow.x >= 0 && pointNow.x <= width && pointNow.y >= 0 && pointNow.y <= height;
+                    isOldInBound = isNowInBound;
                 }
             }
         }
