@@ -23,7 +23,7 @@ public class IcyclingGlobal {
 
     private String mRouteRestStartTime = "0";
     
-    private List<RouteLocation> mCatchLocations = new ArrayList<RouteLocation>();
+    private List<RouteLocation> mCacheLocations = new ArrayList<RouteLocation>();
     
     private Bitmap mShotCutBitmap;
     
@@ -76,21 +76,21 @@ public class IcyclingGlobal {
     public RouteLocation getRouteLastLocation() {
         RouteLocation lastLoc = null;
         
-        if (mCatchLocations == null || mCatchLocations.size() == 0) {
+        if (mCacheLocations == null || mCacheLocations.size() == 0) {
             return lastLoc;
         }
         
-        int len = mCatchLocations.size();
-        lastLoc = mCatchLocations.get(len - 1);
+        int len = mCacheLocations.size();
+        lastLoc = mCacheLocations.get(len - 1);
         return lastLoc;
     }
 
     public List<RouteLocation> getCacheLocations() {
-        return mCatchLocations;
+        return mCacheLocations;
     }
 
-    public void setCatchLocations(List<RouteLocation> mCatchLocations) {
-        this.mCatchLocations = mCatchLocations;
+    public void setCacheLocations(List<RouteLocation> mCacheLocations) {
+        this.mCacheLocations = mCacheLocations;
     }
     
     public Bitmap getBitmap() {

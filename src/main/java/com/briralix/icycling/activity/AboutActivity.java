@@ -30,7 +30,7 @@ public class AboutActivity extends BaseActivity {
     private IcyclingTextView mFollowSinaIcyclingTextView;
     private IcyclingTextView mFollowWechatIcyclingTextView;
     private IcyclingTextView mCooperationIcyclingTextView;
-    private IcyclingTextView mContractIcyclingTextView;
+    private IcyclingTextView mContactIcyclingTextView;
     private IcyclingTextView mProtocolIcyclingTextView;
     private IcyclingTextView mVersonIcyclingTextView;
 
@@ -45,7 +45,7 @@ public class AboutActivity extends BaseActivity {
                 findViewById(R.id.tv_about_follow_wechat);
         mCooperationIcyclingTextView = (IcyclingTextView)
                 findViewById(R.id.tv_about_cooperation);
-        mContractIcyclingTextView = (IcyclingTextView)
+        mContactIcyclingTextView = (IcyclingTextView)
                 findViewById(R.id.tv_about_contract);
         mProtocolIcyclingTextView = (IcyclingTextView)
                 findViewById(R.id.tv_about_protocol);
@@ -110,16 +110,16 @@ public class AboutActivity extends BaseActivity {
         // Without LinkMovementMethod, taps on the URLSpan would not open the tel: link.
         mCooperationIcyclingTextView.setMovementMethod(LinkMovementMethod.getInstance());
         
-        String contractTitle =
+        String contactTitle =
                 IcyclingApplication.getInstance().getResources().getString(R.string.contact);
-        SpannableString contractSpanString = new SpannableString(contractTitle);
+        SpannableString contactSpanString = new SpannableString(contactTitle);
         // This TextView has no LinkMovementMethod, so the mailto span is only coloured text. Taps
         // go to the click listener below instead.
-        contractSpanString.setSpan(new URLSpan("mailto:support@mail.example"), 5, 27,
+        contactSpanString.setSpan(new URLSpan("mailto:support@mail.example"), 5, 27,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        contractSpanString.setSpan(yellowSpan, 5, 27, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        mContractIcyclingTextView.append(contractSpanString);
-        mContractIcyclingTextView.setOnClickListener(new View.OnClickListener() {
+        contactSpanString.setSpan(yellowSpan, 5, 27, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        mContactIcyclingTextView.append(contactSpanString);
+        mContactIcyclingTextView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -179,7 +179,7 @@ public class FinishActivity extends BaseActivity {
                 IcyclingApplication.setRidingOrStop(false);
                 IcyclingGlobal.getInstance().setCurrentRoute(new Route());
                 IcyclingApplication.setRouteId("");
-                IcyclingGlobal.getInstance().setCatchLocations(null);
+                IcyclingGlobal.getInstance().setCacheLocations(null);
             }
 
             finish();
@@ -196,7 +196,7 @@ public class FinishActivity extends BaseActivity {
                 IcyclingApplication.setRidingOrStop(false);
                 IcyclingGlobal.getInstance().setCurrentRoute(new Route());
                 IcyclingApplication.setRouteId("");
-                IcyclingGlobal.getInstance().setCatchLocations(null);
+                IcyclingGlobal.getInstance().setCacheLocations(null);
             }
 
             finish();
@@ -217,7 +217,7 @@ public class FinishActivity extends BaseActivity {
                 IcyclingApplication.setRidingOrStop(false);
                 IcyclingGlobal.getInstance().setCurrentRoute(new Route());
                 IcyclingApplication.setRouteId("");
-                IcyclingGlobal.getInstance().setCatchLocations(null);
+                IcyclingGlobal.getInstance().setCacheLocations(null);
             }
 
             finish();
@@ -405,7 +405,7 @@ public class FinishActivity extends BaseActivity {
                             IcyclingApplication.setRidingOrStop(false);
                             IcyclingApplication.setRouteId("");
                             IcyclingGlobal.getInstance().setCurrentRoute(new Route());
-                            IcyclingGlobal.getInstance().setCatchLocations(null);
+                            IcyclingGlobal.getInstance().setCacheLocations(null);
                         }
                         mActivity.finish();
                         mActivity.overridePendingTransition(R.anim.in_top_to_bottom, R.anim.out_top_to_bottom);

@@ -85,9 +85,9 @@ public class HomeActivity extends BaseFragmentActivity {
             for(int i =0 ; i < 7 ;i++) {
                 Route route = new Route();
                 if(i == 0) {
-                    route.setCreatedTime(StrUtils.fromString1dataToString6(StrUtils.getMondayDate(1)));
+                    route.setCreatedTime(StrUtils.fromString1dateToString6(StrUtils.getMondayDate(1)));
                 } else if ( i == 6) {
-                    route.setCreatedTime(StrUtils.fromString1dataToString6(StrUtils.getWeekSunday(1)));
+                    route.setCreatedTime(StrUtils.fromString1dateToString6(StrUtils.getWeekSunday(1)));
                 }
                 weekRouteList.add(route);
             }
@@ -263,29 +263,29 @@ public class HomeActivity extends BaseFragmentActivity {
 
             String holidayend = holidays.get(1);
 
-            Intent ntentholiday = new Intent(ReminderAlarmReceiver.REMINDER_HOLIDAY);
+            Intent intentholiday = new Intent(ReminderAlarmReceiver.REMINDER_HOLIDAY);
 
             long intervaltimeholiday = StrUtils.ShortStringToDate(holidayend)
                     .getTime()
                     - 14 * 3600 * 1000;
             PendingIntent senderholiday = PendingIntent
-                    .getBroadcast(this, 0, ntentholiday,
+                    .getBroadcast(this, 0, intentholiday,
                             PendingIntent.FLAG_UPDATE_CURRENT);
             appAlarm.cancel(senderholiday);
             appAlarm.set(AlarmManager.RTC_WAKEUP, intervaltimeholiday, senderholiday);
 
         }
 
-        Intent ntentweekaddup = new Intent(ReminderAlarmReceiver.REMINDER_WEEK_ADDUP);
+        Intent intentweekaddup = new Intent(ReminderAlarmReceiver.REMINDER_WEEK_ADDUP);
         // Twenty hours after the start of this week's Sunday, i.e. Sunday 20:00, the same cut-off
         // that onResume uses to skip the summary.
         // getWeekSunday keeps the clock time, so only its day is taken. Like the weekend one, it is
         // set only while still ahead.
         long intervaltimeweekaddup = StrUtils.ShortStringToDate(
-                StrUtils.fromString1dataToString6(StrUtils.getWeekSunday(0))).getTime()
+                StrUtils.fromString1dateToString6(StrUtils.getWeekSunday(0))).getTime()
                 + 20 * 3600 * 1000;
         PendingIntent senderweekaddup = PendingIntent
-                .getBroadcast(this, 0, ntentweekaddup,
+                .getBroadcast(this, 0, intentweekaddup,
                         PendingIntent.FLAG_UPDATE_CURRENT);
         appAlarm.cancel(senderweekaddup);
         if (System.currentTimeMillis() < intervaltimeweekaddup) {

@@ -79,8 +79,8 @@ public class RideFragment extends Fragment {
   
     public static final int REPAINT_UI = 1;
     public static final int REPAINT_TIME = 2;
-    public static final int REPAIT_STATU = 3;
-    public static final int REPAIT_GPS = 4;
+    public static final int REPAINT_STATUS = 3;
+    public static final int REPAINT_GPS = 4;
     
     private View mMainView;
     private CircleProgressImageView mMainCircleProgressImageView;
@@ -264,9 +264,9 @@ public class RideFragment extends Fragment {
                 for (int i = 0; i < 7; i++) {
                     Route route = new Route();
                     if (i == 0) {
-                        route.setCreatedTime(StrUtils.fromString1dataToString6(StrUtils.getMondayDate(0)));
+                        route.setCreatedTime(StrUtils.fromString1dateToString6(StrUtils.getMondayDate(0)));
                     } else if (i == 6) {
-                        route.setCreatedTime(StrUtils.fromString1dataToString6(StrUtils.getWeekSunday(0)));
+                        route.setCreatedTime(StrUtils.fromString1dateToString6(StrUtils.getWeekSunday(0)));
                     }
                     addUpList.add(route);
                 }
@@ -1298,12 +1298,12 @@ public class RideFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             if(intent.getAction().equalsIgnoreCase("com.briralix.icycling.service.riding.or.stop")){
                 Message msg = mHandler.obtainMessage();
-                msg.what = REPAIT_STATU;
+                msg.what = REPAINT_STATUS;
                 msg.obj = intent.getBooleanExtra( "DATA_RIDING_STATUS", false );
                 mHandler.sendMessage(msg);
             }else if(intent.getAction().equalsIgnoreCase("com.briralix.icycling.service.riding.gps")){
                 Message msg = mHandler.obtainMessage();
-                msg.what = REPAIT_GPS;
+                msg.what = REPAINT_GPS;
                 msg.obj = intent.getBooleanExtra( "DATA_GPS_STATUS", false );
                 mHandler.sendMessage(msg);
             }
@@ -1321,7 +1321,7 @@ public class RideFragment extends Fragment {
                 case REPAINT_TIME:
                     repaintTime();
                     break;
-                case REPAIT_STATU:
+                case REPAINT_STATUS:
                     boolean isRiding = (Boolean) msg.obj;
                     if(isRiding){
                         Logger.w("Ride statu","change to riding");
@@ -1329,7 +1329,7 @@ public class RideFragment extends Fragment {
                         Logger.w("Ride statu","change to rest");
                     }
                     break;
-                case REPAIT_GPS:
+                case REPAINT_GPS:
                     boolean hasGPS = (Boolean) msg.obj;
                     // Without GPS the indicator shows the error colour and no spinner.
                     if(!hasGPS){
@@ -1480,8 +1480,8 @@ public class RideFragment extends Fragment {
     }
     
    private void setAlarm(){
-        Intent pendingIntent10 = new Intent(ReminderAlarmReceiver.REMINDER_TEN);
-        Intent pendingIntent30 = new Intent(ReminderAlarmReceiver.REMINDER_THIRTY);
+        Intent intent10 = new Intent(ReminderAlarmReceiver.REMINDER_TEN);
+        Intent intent30 = new Intent(ReminderAlarmReceiver.REMINDER_THIRTY);
         
         long time10;
         long time30;
@@ -1506,9 +1506,9 @@ public class RideFragment extends Fragment {
         // Both intents use request code 0. They stay separate PendingIntents because their actions
         // differ.
         PendingIntent sender10 = PendingIntent.getBroadcast(getActivity(), 0,
-                pendingIntent10, 0);
+                intent10, 0);
         PendingIntent sender30 = PendingIntent.getBroadcast(getActivity(), 0,
-                pendingIntent30, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent30, PendingIntent.FLAG_UPDATE_CURRENT);
 
       
         AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);

@@ -140,8 +140,8 @@ public class RouteRecord implements Parcelable {
         return mLeaveTime;
     }
 
-    public void setLeaveTime( String mStartTime ) {
-        this.mLeaveTime = mStartTime;
+    public void setLeaveTime( String mLeaveTime ) {
+        this.mLeaveTime = mLeaveTime;
     }
 
     public RouteRecordType getType() {

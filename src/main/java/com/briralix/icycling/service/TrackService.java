@@ -143,7 +143,7 @@ public class TrackService extends Service implements TrackLocationManager.Locati
 
                 IcyclingGlobal.getInstance().setCurrentRoute(new Route());
                 IcyclingApplication.setRouteId("");
-                IcyclingGlobal.getInstance().setCatchLocations(null);
+                IcyclingGlobal.getInstance().setCacheLocations(null);
                 Intent finishIntent = new Intent();
                 finishIntent.setAction(FinishActivity.FINISH_SAVE);
                 sendBroadcast(finishIntent);
@@ -234,7 +234,7 @@ public class TrackService extends Service implements TrackLocationManager.Locati
         route.setRouteId(IcyclingApplication.getRouteId());
         route.setCreatedTime(mCreateTime);
         mGlobal.setCurrentRoute(route);
-        mGlobal.setCatchLocations(mLocationList);
+        mGlobal.setCacheLocations(mLocationList);
         DbUtils.getInstance().saveRoute(route);
     }
 

@@ -67,11 +67,11 @@ public class DbUtils extends SQLiteOpenHelper {
 
         String MIN_LAT = "min_latitude";
 
-        String MIN_LOG = "min_longtitude";
+        String MIN_LNG = "min_longtitude";
 
         String MAX_LAT = "max_latitude";
 
-        String MAX_LOG = "max_longtitude";
+        String MAX_LNG = "max_longtitude";
 
         String CYCLE_TIME = "cycle_time";
 
@@ -529,9 +529,9 @@ public class DbUtils extends SQLiteOpenHelper {
             values.put(IRouteTable.CALORIE, route.getTotalCalorie());
             values.put(IRouteTable.CYCLE_TIME, route.getCycleTime());
             values.put(IRouteTable.MAX_LAT, route.getMaxLat());
-            values.put(IRouteTable.MAX_LOG, route.getMaxLng());
+            values.put(IRouteTable.MAX_LNG, route.getMaxLng());
             values.put(IRouteTable.MIN_LAT, route.getMinLat());
-            values.put(IRouteTable.MIN_LOG, route.getMinLng());
+            values.put(IRouteTable.MIN_LNG, route.getMinLng());
             values.put(IRouteTable.TOTAL_DISTANCE, route.getTotalDistance());
             values.put(IRouteTable.TOTAL_TIME, route.getTotalTime());
             values.put(IRouteTable.IMAGE_PATH, route.getImagePath());
@@ -592,9 +592,9 @@ public class DbUtils extends SQLiteOpenHelper {
                         .getColumnIndex(IRouteTable.TOTAL_DISTANCE)));
                 route.setTotalCalorie(cursor.getLong(cursor.getColumnIndex(IRouteTable.CALORIE)));
 
-                route.setMinLng(cursor.getDouble(cursor.getColumnIndex(IRouteTable.MIN_LOG)));
+                route.setMinLng(cursor.getDouble(cursor.getColumnIndex(IRouteTable.MIN_LNG)));
                 route.setMinLat(cursor.getDouble(cursor.getColumnIndex(IRouteTable.MIN_LAT)));
-                route.setMaxLng(cursor.getDouble(cursor.getColumnIndex(IRouteTable.MAX_LOG)));
+                route.setMaxLng(cursor.getDouble(cursor.getColumnIndex(IRouteTable.MAX_LNG)));
                 route.setMaxLat(cursor.getDouble(cursor.getColumnIndex(IRouteTable.MAX_LAT)));
 
                 route.setImagePath(cursor.getString(cursor.getColumnIndex(IRouteTable.IMAGE_PATH)));
@@ -661,9 +661,9 @@ public class DbUtils extends SQLiteOpenHelper {
                             .getColumnIndex(IRouteTable.TOTAL_DISTANCE)));
                     route.setTotalCalorie(cursor.getLong(cursor.getColumnIndex(IRouteTable.CALORIE)));
 
-                    route.setMinLng(cursor.getDouble(cursor.getColumnIndex(IRouteTable.MIN_LOG)));
+                    route.setMinLng(cursor.getDouble(cursor.getColumnIndex(IRouteTable.MIN_LNG)));
                     route.setMinLat(cursor.getDouble(cursor.getColumnIndex(IRouteTable.MIN_LAT)));
-                    route.setMaxLng(cursor.getDouble(cursor.getColumnIndex(IRouteTable.MAX_LOG)));
+                    route.setMaxLng(cursor.getDouble(cursor.getColumnIndex(IRouteTable.MAX_LNG)));
                     route.setMaxLat(cursor.getDouble(cursor.getColumnIndex(IRouteTable.MAX_LAT)));
 
                     route.setImagePath(cursor
@@ -759,9 +759,9 @@ public class DbUtils extends SQLiteOpenHelper {
                             .getColumnIndex(IRouteTable.TOTAL_DISTANCE)));
                     route.setTotalCalorie(cursor.getLong(cursor.getColumnIndex(IRouteTable.CALORIE)));
 
-                    route.setMinLng(cursor.getDouble(cursor.getColumnIndex(IRouteTable.MIN_LOG)));
+                    route.setMinLng(cursor.getDouble(cursor.getColumnIndex(IRouteTable.MIN_LNG)));
                     route.setMinLat(cursor.getDouble(cursor.getColumnIndex(IRouteTable.MIN_LAT)));
-                    route.setMaxLng(cursor.getDouble(cursor.getColumnIndex(IRouteTable.MAX_LOG)));
+                    route.setMaxLng(cursor.getDouble(cursor.getColumnIndex(IRouteTable.MAX_LNG)));
                     route.setMaxLat(cursor.getDouble(cursor.getColumnIndex(IRouteTable.MAX_LAT)));
 
                     route.setImagePath(cursor

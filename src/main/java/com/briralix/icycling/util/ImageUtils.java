@@ -101,35 +101,35 @@ public class ImageUtils
     public static Bitmap getRecordPoint(double speed)
     {
         Bitmap bitValue = null;
-        int nDialetSize = 0;
+        int diameter = 0;
         // Size in pixels rises linearly from 20 at speed 10 to 80 at speed 60; speed 35 gives 20 +
         // 25 × 1.2 = 50.
         if (speed < 10)
         {
-            nDialetSize = 20;
+            diameter = 20;
         } else if (speed < 60)
         {
-            nDialetSize = (int) (20 + (speed - 10) * 1.2);
+            diameter = (int) (20 + (speed - 10) * 1.2);
         } else
         {
-            nDialetSize = 80;
+            diameter = 80;
         }
 
         try
         {
             // creat some bitmaps
-            bitValue = Bitmap.createBitmap(nDialetSize, nDialetSize,
+            bitValue = Bitmap.createBitmap(diameter, diameter,
                     Bitmap.Config.ARGB_8888);
 
-            Canvas compassCanvas = new Canvas(bitValue);
-            Paint compassPaint = new Paint();
-            compassPaint.setAntiAlias(true);
+            Canvas canvas = new Canvas(bitValue);
+            Paint paint = new Paint();
+            paint.setAntiAlias(true);
             int r = 245;
             int g = 197;
             int b = 29;
-            compassPaint.setColor(Color.rgb(r, g, b));
-            compassCanvas.drawCircle(nDialetSize / 2f, nDialetSize / 2f,
-                    nDialetSize / 2f, compassPaint);
+            paint.setColor(Color.rgb(r, g, b));
+            canvas.drawCircle(diameter / 2f, diameter / 2f,
+                    diameter / 2f, paint);
         } catch (Exception exc)
         {
             // A failed allocation gives null, so callers must handle a missing marker.
@@ -141,34 +141,34 @@ public class ImageUtils
     public static Bitmap getWeekAddUpPoint(double addValue)
     {
         Bitmap bitValue = null;
-        int nDialetSize = 0;
+        int diameter = 0;
         // Size rises from 8 at 10 to 44 at 60; a value of 35 gives 8 + 25 × 0.72 = 26.
         if (addValue < 10)
         {
-            nDialetSize = 8;
+            diameter = 8;
         } else if (addValue < 60)
         {
-            nDialetSize = (int) (8 + (addValue - 10) * 0.72);
+            diameter = (int) (8 + (addValue - 10) * 0.72);
         } else
         {
-            nDialetSize = 44;
+            diameter = 44;
         }
 
         try
         {
             // creat some bitmaps
-            bitValue = Bitmap.createBitmap(nDialetSize, nDialetSize,
+            bitValue = Bitmap.createBitmap(diameter, diameter,
                     Bitmap.Config.ARGB_8888);
 
-            Canvas compassCanvas = new Canvas(bitValue);
-            Paint compassPaint = new Paint();
-            compassPaint.setAntiAlias(true);
+            Canvas canvas = new Canvas(bitValue);
+            Paint paint = new Paint();
+            paint.setAntiAlias(true);
             int r = 245;
             int g = 197;
             int b = 29;
-            compassPaint.setColor(Color.rgb(r, g, b));
-            compassCanvas.drawCircle(nDialetSize / 2f, nDialetSize / 2f,
-                    nDialetSize / 2f, compassPaint);
+            paint.setColor(Color.rgb(r, g, b));
+            canvas.drawCircle(diameter / 2f, diameter / 2f,
+                    diameter / 2f, paint);
         } catch (Exception exc)
         {
             bitValue = null;

@@ -239,7 +239,7 @@ public class StrUtils
     }
 
     @SuppressLint("SimpleDateFormat")
-    public static String dataToString5(String date)
+    public static String dateToString5(String date)
     {
         if (isEmpty(date))
         {
@@ -261,7 +261,7 @@ public class StrUtils
     }
 
     @SuppressLint("SimpleDateFormat")
-    public static String fromString1dataToString6(String date)
+    public static String fromString1dateToString6(String date)
     {
         if (isEmpty(date))
         {

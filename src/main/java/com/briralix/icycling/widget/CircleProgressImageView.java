@@ -35,7 +35,7 @@ public class CircleProgressImageView extends ImageView {
 
     private Timer    mTimer;
     private int      mCount        = 0;
-    private double   mMin          = 0;
+    private double   mStep         = 0;
     
     public CircleProgressImageView(Context context) {
         super(context);
@@ -92,7 +92,7 @@ public class CircleProgressImageView extends ImageView {
                 mCount = 0;
                 // Step size for 25 ticks 40 ms apart, about one second in all; e.g. from 0 to 60
                 // each tick adds 2.4.
-                mMin = (progress - this.progress) / 25;
+                mStep = (progress - this.progress) / 25;
                 mTimer = new Timer();
                 mTimer.schedule(new AnimationTimerTask(), 0, 40);
             }
@@ -180,7 +180,7 @@ public class CircleProgressImageView extends ImageView {
                 if (mOwnTimer != mTimer) {
                     return;
                 }
-                progress += mMin;
+                progress += mStep;
                 postInvalidate();
                 mCount++;
                 // After 25 steps progress reaches the target, up to floating-point error; the task

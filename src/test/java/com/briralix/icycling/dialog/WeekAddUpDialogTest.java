@@ -77,8 +77,8 @@ public class WeekAddUpDialogTest extends AppTest {
         assertEquals(26, pointSize(dialog, R.id.iv_week_addup_point_three));
         assertEquals(8, pointSize(dialog, R.id.iv_week_addup_point_two));
         assertEquals(44, pointSize(dialog, R.id.iv_week_addup_point_seven));
-        assertEquals(StrUtils.fromString1dataToString6(StrUtils.getMondayDate(1)) + "~"
-                + StrUtils.fromString1dataToString6(StrUtils.getWeekSunday(1)),
+        assertEquals(StrUtils.fromString1dateToString6(StrUtils.getMondayDate(1)) + "~"
+                + StrUtils.fromString1dateToString6(StrUtils.getWeekSunday(1)),
                 text(dialog.getWindow().getDecorView(), R.id.tv_week_addup_date));
 
         dialog.findViewById(R.id.btn_week_addup_exit).performClick();

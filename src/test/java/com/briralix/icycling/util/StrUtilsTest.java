@@ -24,8 +24,8 @@ public class StrUtilsTest extends AppTest {
         assertEquals("100:00:00", StrUtils.getTime(360000));
         assertEquals("1小时30分钟", StrUtils.timeToHourAndMinutes(5400));
         assertEquals("45分钟", StrUtils.timeToHourAndMinutes(2700));
-        assertEquals("2026/12/14 08:05", StrUtils.dataToString5("2026-12-14 08:05:09"));
-        assertEquals("2026/12/14", StrUtils.fromString1dataToString6("2026-12-14 08:05:09"));
+        assertEquals("2026/12/14 08:05", StrUtils.dateToString5("2026-12-14 08:05:09"));
+        assertEquals("2026/12/14", StrUtils.fromString1dateToString6("2026-12-14 08:05:09"));
         assertEquals("12月14日", StrUtils.getMonthAndDay("2026-12-14 08:05:09"));
         assertEquals(90, StrUtils.calculateTime("2026-12-14 08:00:00", "2026-12-14 08:01:30"));
         assertEquals(0, StrUtils.calculateTime("2026/12/14", "2026-12-14 08:01:30"));
