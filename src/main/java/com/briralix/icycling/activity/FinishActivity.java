@@ -272,8 +272,8 @@ public class FinishActivity extends BaseActivity {
                     sendBroadcast(finishIntent);
                 } else {
                     Intent intent = new Intent();
-                    intent.setAction("com.briralix.icycling.service.user.end");
-                    intent.putExtra("DATA_IS_SAVING", false);
+                    intent.setAction(TrackService.USER_END_ACTION);
+                    intent.putExtra(TrackService.DATA_IS_SAVING, false);
                     sendBroadcast(intent);
 
                 }
@@ -301,7 +301,7 @@ public class FinishActivity extends BaseActivity {
                         public void run() {
                             List<String> fileList = null;
                             if (mCurrentBitmap != null) {
-                                fileList = FileUtils.storeImageByCamera(mCurrentBitmap, StrUtils.uuid() + ".icyjpg");
+                                fileList = FileUtils.storeImageByCamera(mCurrentBitmap, StrUtils.uuid() + FileUtils.SUFFIX_IMAGE);
                             }
 
                             if (fileList != null && fileList.size() > 1) {
@@ -341,8 +341,8 @@ public class FinishActivity extends BaseActivity {
                         sendBroadcast(finishIntent);
                     } else {
                         Intent intent = new Intent();
-                        intent.setAction("com.briralix.icycling.service.user.end");
-                        intent.putExtra("DATA_IS_SAVING", true);
+                        intent.setAction(TrackService.USER_END_ACTION);
+                        intent.putExtra(TrackService.DATA_IS_SAVING, true);
                         sendBroadcast(intent);
 
                     }
@@ -355,7 +355,7 @@ public class FinishActivity extends BaseActivity {
                         public void run() {
                             List<String> fileList = null;
                             if (mCurrentBitmap != null) {
-                                fileList = FileUtils.storeImageByCamera(mCurrentBitmap, StrUtils.uuid() + ".icyjpg");
+                                fileList = FileUtils.storeImageByCamera(mCurrentBitmap, StrUtils.uuid() + FileUtils.SUFFIX_IMAGE);
                             }
 
                             if (fileList != null && fileList.size() > 1) {
@@ -373,8 +373,8 @@ public class FinishActivity extends BaseActivity {
                                 sendBroadcast(finishIntent);
                             } else {
                                 Intent intent = new Intent();
-                                intent.setAction("com.briralix.icycling.service.user.end");
-                                intent.putExtra("DATA_IS_SAVING", true);
+                                intent.setAction(TrackService.USER_END_ACTION);
+                                intent.putExtra(TrackService.DATA_IS_SAVING, true);
                                 sendBroadcast(intent);
 
                             }

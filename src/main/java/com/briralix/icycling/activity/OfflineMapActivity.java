@@ -430,8 +430,7 @@ public class OfflineMapActivity extends BaseActivity {
                     // This branch runs only when isInLocalRecordList returned an index other than
                     // -1, so the same lookup here yields a valid position in the local list.
                     MKOLUpdateElement element = mLocalOfflineMapList.get(isInLocalRecordList(record.cityID));
-                    // status 4: download finished
-                    if (element.status == 4 || element.ratio == 100) {
+                    if (element.status == MKOLUpdateElement.FINISHED || element.ratio == 100) {
                         holder.downloadButton.setVisibility(View.GONE);
                         holder.stopButton.setVisibility(View.GONE);
                         holder.contentTextView.setText("(\u5df2\u4e0b\u8f7d)");
@@ -455,12 +454,11 @@ public class OfflineMapActivity extends BaseActivity {
                             holder.mAnimationLineLinearLayout.setLayoutParams(params);
                         }
                         holder.downloadButton.setVisibility(View.GONE);
-                        // status 1: downloading, status 3: paused
-                        if (element.status == 1) {
-                            // Any status other than 3 shows the stop icon in this list, so a tap
+                        if (element.status == MKOLUpdateElement.DOWNLOADING) {
+                            // Any status other than paused shows the stop icon in this list, so a tap
                             // on it pauses.
                             holder.stopButton.setBackgroundResource(R.drawable.btn_offline_map_stop);
-                        } else if (element.status == 3) {
+                        } else if (element.status == MKOLUpdateElement.SUSPENDED) {
                             holder.stopButton.setBackgroundResource(R.drawable.btn_offline_map_download);
                         } else {
                             holder.stopButton.setBackgroundResource(R.drawable.btn_offline_map_stop);
@@ -476,9 +474,9 @@ public class OfflineMapActivity extends BaseActivity {
                                 // non-WiFi prompt as a fresh download. In any other state a tap
                                 // pauses.
                                 if (clickElement != null) {
-                                    if (clickElement.status == 1) {
+                                    if (clickElement.status == MKOLUpdateElement.DOWNLOADING) {
                                         mOffline.pause(clickItem.cityID);
-                                    } else if (clickElement.status == 3) {
+                                    } else if (clickElement.status == MKOLUpdateElement.SUSPENDED) {
                                         if (!NetUtils.isWifiActive() && !isShowNotWIFI) {
                                             isShowNotWIFI = true;
                                             final int id = clickItem.cityID;
@@ -633,8 +631,7 @@ public class OfflineMapActivity extends BaseActivity {
             MKOLUpdateElement element = mLocalOfflineMapList.get(position);
             holder.cityNameTextView.setText(element.cityName);
             holder.contentTextView.setText("(" + StrUtils.doubleToString2(((double) element.size) / 1024 / 1024) + "M)");
-            // status 4: download finished
-            if (element.status == 4 || element.ratio == 100) {
+            if (element.status == MKOLUpdateElement.FINISHED || element.ratio == 100) {
                 holder.downloadButton.setVisibility(View.GONE);
                 holder.stopButton.setVisibility(View.GONE);
                 holder.contentTextView.setText("(\u5df2\u4e0b\u8f7d)");
@@ -651,10 +648,9 @@ public class OfflineMapActivity extends BaseActivity {
                     holder.mAnimationLineLinearLayout.setLayoutParams(params);
                 }
                 holder.downloadButton.setVisibility(View.GONE);
-                // status 1: downloading, status 3: paused
-                if (element.status == 1) {
+                if (element.status == MKOLUpdateElement.DOWNLOADING) {
                     holder.stopButton.setBackgroundResource(R.drawable.btn_offline_map_stop);
-                } else if (element.status == 3) {
+                } else if (element.status == MKOLUpdateElement.SUSPENDED) {
                     holder.stopButton.setBackgroundResource(R.drawable.btn_offline_map_download);
                 } else {
                     // Any other status, such as waiting in the queue, is paused by a tap, as in
@@ -667,9 +663,9 @@ public class OfflineMapActivity extends BaseActivity {
                     public void onClick(View v) {
                         MKOLUpdateElement clickItem = mLocalOfflineMapList.get(position);
                         if (clickItem != null) {
-                            if (clickItem.status == 1) {
+                            if (clickItem.status == MKOLUpdateElement.DOWNLOADING) {
                                 mOffline.pause(clickItem.cityID);
-                            } else if (clickItem.status == 3) {
+                            } else if (clickItem.status == MKOLUpdateElement.SUSPENDED) {
                                 if (!NetUtils.isWifiActive() && !isShowNotWIFI) {
                                     isShowNotWIFI = true;
                                     final int id = clickItem.cityID;

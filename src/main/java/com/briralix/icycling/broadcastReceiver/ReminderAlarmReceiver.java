@@ -12,6 +12,7 @@ import android.widget.RemoteViews;
 
 import com.briralix.icycling.IcyclingApplication;
 import com.briralix.icycling.R;
+import com.briralix.icycling.activity.HomeActivity;
 import com.briralix.icycling.util.Logger;
 import com.briralix.icycling.util.StrUtils;
 
@@ -77,13 +78,13 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
         Intent notificationIntent = new Intent(Intent.ACTION_MAIN);
         // Only the week-summary reminder carries this extra to HomeActivity.
         if (intent.getAction().equals(REMINDER_WEEK_ADDUP)) {
-            notificationIntent.putExtra("show_week_addup", true);
+            notificationIntent.putExtra(HomeActivity.SHOW_WEEK_ADDUP, true);
         }
         // NEW_TASK is required to start an activity from a receiver context. CLEAR_TOP clears any
         // activities above an existing HomeActivity in its task.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        notificationIntent.setComponent(new ComponentName("com.briralix.icycling",
-                "com.briralix.icycling.activity.HomeActivity"));
+        notificationIntent.setComponent(new ComponentName(IcyclingApplication.PACK,
+                IcyclingApplication._HOMECLASS));
         /* Creates an explicit intent for an Activity in your app */
         // Every reminder's intent matches the others but for its extras, so the extras are
         // updated; else the week summary would open with an earlier reminder's intent.
@@ -103,12 +104,10 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
         mRemoteViews.setTextViewText(R.id.tv_notification_time,
                 String.format("%d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)));
 
-        // A fixed id, so each new reminder replaces one still showing instead of stacking.
-        int mNotificationId = 1001;
-
         // The custom layout replaces the builder's standard content view.
         notification.contentView = mRemoteViews;
 
-        mNotificationManager.notify(mNotificationId, notification);
+        // A fixed id, so each new reminder replaces one still showing instead of stacking.
+        mNotificationManager.notify(IcyclingApplication.mReminderNotificationId, notification);
     }
 }

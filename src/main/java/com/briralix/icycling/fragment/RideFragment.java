@@ -409,7 +409,7 @@ public class RideFragment extends Fragment {
                             Intent intent = new Intent();
                             // The service is told to toggle riding or stopped. The state flags are
                             // changed here before the broadcast.
-                            intent.setAction("com.briralix.icycling.service.user.riding.or.stop");
+                            intent.setAction(TrackService.USER_RIDING_OR_STOP_ACTION);
                             getActivity().sendBroadcast(intent);
         
                         }else{
@@ -425,7 +425,7 @@ public class RideFragment extends Fragment {
                             repaintUI();
                             
                             Intent intent = new Intent();
-                            intent.setAction("com.briralix.icycling.service.user.riding.or.stop");
+                            intent.setAction(TrackService.USER_RIDING_OR_STOP_ACTION);
                             getActivity().sendBroadcast(intent);
                         }
                     }
@@ -443,7 +443,7 @@ public class RideFragment extends Fragment {
                         mPointOverlay.setPoint(mGeoPoint);
                         
                         Intent intent = new Intent();
-                        intent.setAction("com.briralix.icycling.service.user.riding.or.stop");
+                        intent.setAction(TrackService.USER_RIDING_OR_STOP_ACTION);
                         getActivity().sendBroadcast(intent);
                     }
                     goToFinishActivity();
@@ -531,8 +531,8 @@ public class RideFragment extends Fragment {
     
     private void initReceiver(){
         IntentFilter intentToReceiveFilter = new IntentFilter();
-        intentToReceiveFilter.addAction("com.briralix.icycling.service.riding.or.stop");
-        intentToReceiveFilter.addAction("com.briralix.icycling.service.riding.gps");
+        intentToReceiveFilter.addAction(TrackService.REFRESH_RIDING_OR_STOP_ACTION);
+        intentToReceiveFilter.addAction(TrackService.REFRESH_GPS_ACTION);
         getActivity().registerReceiver(mBroadcastReceiver, intentToReceiveFilter);
     }
     
@@ -1296,15 +1296,15 @@ public class RideFragment extends Fragment {
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(intent.getAction().equalsIgnoreCase("com.briralix.icycling.service.riding.or.stop")){
+            if(intent.getAction().equalsIgnoreCase(TrackService.REFRESH_RIDING_OR_STOP_ACTION)){
                 Message msg = mHandler.obtainMessage();
                 msg.what = REPAINT_STATUS;
-                msg.obj = intent.getBooleanExtra( "DATA_RIDING_STATUS", false );
+                msg.obj = intent.getBooleanExtra( TrackService.DATA_RIDING_STATUS, false );
                 mHandler.sendMessage(msg);
-            }else if(intent.getAction().equalsIgnoreCase("com.briralix.icycling.service.riding.gps")){
+            }else if(intent.getAction().equalsIgnoreCase(TrackService.REFRESH_GPS_ACTION)){
                 Message msg = mHandler.obtainMessage();
                 msg.what = REPAINT_GPS;
-                msg.obj = intent.getBooleanExtra( "DATA_GPS_STATUS", false );
+                msg.obj = intent.getBooleanExtra( TrackService.DATA_GPS_STATUS, false );
                 mHandler.sendMessage(msg);
             }
         }

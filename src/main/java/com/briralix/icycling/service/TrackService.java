@@ -191,7 +191,7 @@ public class TrackService extends Service implements TrackLocationManager.Locati
 
             mTrackLocationManager.unregisterLocationListener();
             acquireWakeLock(false);
-            stopForegroundCompat(2);
+            stopForegroundCompat(IcyclingApplication.mNotificationId);
             unregisterReceiver(mBroadcastReceiver);
             if (mCheckThread != null) {
                 mCheckThread.interrupt();
@@ -287,7 +287,7 @@ public class TrackService extends Service implements TrackLocationManager.Locati
         }
 
         int gpsType = bdLocation.getLocType();
-        if (gpsType == 61 || gpsType == 161) {
+        if (gpsType == BDLocation.TypeGpsLocation || gpsType == BDLocation.TypeNetWorkLocation) {
             repaintGPSStatus(true);
         } else {
             repaintGPSStatus(false);
@@ -717,8 +717,8 @@ public class TrackService extends Service implements TrackLocationManager.Locati
 
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setComponent(new ComponentName("com.briralix.icycling",
-                "com.briralix.icycling.activity.HomeActivity"));
+        intent.setComponent(new ComponentName(IcyclingApplication.PACK,
+                IcyclingApplication._HOMECLASS));
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
         mBuilder.setContentIntent(contentIntent);
 
@@ -727,7 +727,7 @@ public class TrackService extends Service implements TrackLocationManager.Locati
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
         notification.flags |= Notification.FLAG_NO_CLEAR;
         notification.contentIntent = contentIntent;
-        startForegroundCompat(2, notification);
+        startForegroundCompat(IcyclingApplication.mNotificationId, notification);
     }
 
     /**

@@ -128,12 +128,12 @@ public class CircleProgressImageView extends ImageView {
     private void initData(AttributeSet attrs) {
         TypedArray mTypedArray = IcyclingApplication.getInstance().obtainStyledAttributes(attrs,
                 R.styleable.RoundProgressBar);
-        mBeginColor = mTypedArray.getColor(0,
+        mBeginColor = mTypedArray.getColor(R.styleable.RoundProgressBar_beginColor,
                 Color.WHITE);
-        mEndColor = mTypedArray.getColor(1, Color.BLACK);
-        mRadius = mTypedArray.getDimension(2, 0);
-        mStrokeWidth = mTypedArray.getDimension(3, 3);
-        max = mTypedArray.getInteger(4, 60);
+        mEndColor = mTypedArray.getColor(R.styleable.RoundProgressBar_endColor, Color.BLACK);
+        mRadius = mTypedArray.getDimension(R.styleable.RoundProgressBar_radius, 0);
+        mStrokeWidth = mTypedArray.getDimension(R.styleable.RoundProgressBar_strokeWidth, 3);
+        max = mTypedArray.getInteger(R.styleable.RoundProgressBar_maxProgress, 60);
         mTypedArray.recycle();
         if (mRadius != 0) {
             // Pulls a fixed radius in by the stroke width so the stroke stays inside the given

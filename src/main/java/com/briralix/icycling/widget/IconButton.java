@@ -98,7 +98,7 @@ public class IconButton extends Button {
     private void initData(AttributeSet attrs) {
         TypedArray mTypedArray = IcyclingApplication.getInstance().obtainStyledAttributes(
                 attrs, R.styleable.TextFont);
-        isUseCustomFont = mTypedArray.getBoolean(0, false);
+        isUseCustomFont = mTypedArray.getBoolean(R.styleable.TextFont_useCustomFont, false);
         mTypedArray.recycle();
     }
 }

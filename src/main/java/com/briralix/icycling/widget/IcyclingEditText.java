@@ -62,7 +62,7 @@ public class IcyclingEditText extends EditText {
         TypedArray mTypedArray = IcyclingApplication.getInstance().obtainStyledAttributes(
                 attrs, R.styleable.TextFont);
         // The font is used only when this attribute is set to true; it defaults to false.
-        isUseCustomFont = mTypedArray.getBoolean(0, false);
+        isUseCustomFont = mTypedArray.getBoolean(R.styleable.TextFont_useCustomFont, false);
         mTypedArray.recycle();
     }
 
