@@ -74,15 +74,11 @@ public class IcyclingGlobal {
      * location.
      */
     public RouteLocation getRouteLastLocation() {
-        RouteLocation lastLoc = null;
-        
         if (mCacheLocations == null || mCacheLocations.size() == 0) {
-            return lastLoc;
+            return null;
         }
         
-        int len = mCacheLocations.size();
-        lastLoc = mCacheLocations.get(len - 1);
-        return lastLoc;
+        return mCacheLocations.get(mCacheLocations.size() - 1);
     }
 
     public List<RouteLocation> getCacheLocations() {

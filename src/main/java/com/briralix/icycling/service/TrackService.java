@@ -629,10 +629,10 @@ public class TrackService extends Service implements TrackLocationManager.Locati
 
         route.setTopSpeed(mTopSpeed);
 
-        route.setRestTime((long) (mRestTime));
-        route.setBreakTime((long) (mBreakTime));
+        route.setRestTime(mRestTime);
+        route.setBreakTime(mBreakTime);
         route.setTotalDistance(mTotalDistance);
-        route.setTotalTime((long) mTotalTime);
+        route.setTotalTime(mTotalTime);
         route.setTotalCalorie(mCalorie);
         route.setArrivedTime(StrUtils.dateToString(new Date()));
         DbUtils.getInstance().updateRoute(route);

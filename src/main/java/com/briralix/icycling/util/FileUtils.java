@@ -204,16 +204,14 @@ public class FileUtils
      */
     public static File getImageFileFromName(String imageName)
     {
-        File file = new File(Environment.getExternalStorageDirectory()
+        return new File(Environment.getExternalStorageDirectory()
                 + File.separator + TEMP_PACKAGE
                 + File.separator + TEMP_IMAGE_PACKAGE,
                 imageName);
-        return file;
     }
 
     public static File getImageFileFromPath(String path)
     {
-        File file = new File(path);
-        return file;
+        return new File(path);
     }
 }

@@ -124,10 +124,7 @@ public class ImageUtils
             Canvas canvas = new Canvas(bitValue);
             Paint paint = new Paint();
             paint.setAntiAlias(true);
-            int r = 245;
-            int g = 197;
-            int b = 29;
-            paint.setColor(Color.rgb(r, g, b));
+            paint.setColor(Color.rgb(245, 197, 29));
             canvas.drawCircle(diameter / 2f, diameter / 2f,
                     diameter / 2f, paint);
         } catch (Exception exc)
@@ -163,10 +160,7 @@ public class ImageUtils
             Canvas canvas = new Canvas(bitValue);
             Paint paint = new Paint();
             paint.setAntiAlias(true);
-            int r = 245;
-            int g = 197;
-            int b = 29;
-            paint.setColor(Color.rgb(r, g, b));
+            paint.setColor(Color.rgb(245, 197, 29));
             canvas.drawCircle(diameter / 2f, diameter / 2f,
                     diameter / 2f, paint);
         } catch (Exception exc)

@@ -362,16 +362,12 @@ public class StrUtils
         long startD = start.getTime();
         long endD = end.getTime();
 
-        long ss = (endD - startD) / 1000;
-
-        return ss;
+        return (endD - startD) / 1000;
     }
 
     public static String uuid()
     {
-        UUID uuid = UUID.randomUUID();
-        String uniqueId = uuid.toString();
-        return uniqueId;
+        return UUID.randomUUID().toString();
     }
 
     public static String getTime(long time)
@@ -482,8 +478,7 @@ public class StrUtils
 
     public static String tempImgName()
     {
-        Date d = new Date();
-        return String.valueOf(d.getTime());
+        return String.valueOf(new Date().getTime());
     }
 
     public static double distance(double lat1, double lon1, double lat2, double lon2)
@@ -599,9 +594,7 @@ public class StrUtils
         // forward.
         cal.add(Calendar.DATE, -week * 7);
 
-        String lastWeek = StrUtils.dateToString(cal.getTime());
-
-        return lastWeek;
+        return StrUtils.dateToString(cal.getTime());
     }
 
     public static String getWeekSunday(int week)
@@ -615,8 +608,7 @@ public class StrUtils
 
         cal.add(Calendar.DATE, -week * 7);
 
-        String lastWeekEnd = StrUtils.dateToString(cal.getTime());
-        return lastWeekEnd;
+        return StrUtils.dateToString(cal.getTime());
     }
 
     public static String getSaturdayDate(int week)
@@ -629,8 +621,7 @@ public class StrUtils
 
         cal.add(Calendar.DATE, -week * 7);
 
-        String lastWeek = StrUtils.dateToString(cal.getTime());
-        return lastWeek;
+        return StrUtils.dateToString(cal.getTime());
     }
 
     public static ArrayList<String> getNextHoliday()
@@ -699,9 +690,7 @@ public class StrUtils
     public static String getCurrentDay()
     {
         Calendar cal = Calendar.getInstance();
-        String dateString = StrUtils.dateToString3(cal.getTime());
-
-        return dateString;
+        return StrUtils.dateToString3(cal.getTime());
     }
 
     public static String encryptToMD5(String info)
@@ -719,9 +708,7 @@ public class StrUtils
         {
             e.printStackTrace();
         }
-        String rs = byte2hex(digesta);
-
-        return rs;
+        return byte2hex(digesta);
     }
 
     @SuppressLint("DefaultLocale")

@@ -89,7 +89,7 @@ public class IconButton extends Button {
                 float bodyWidth = textWidth + drawableLeft.getIntrinsicWidth() + drawablePadding;
                 // Shifts the whole canvas so the text width, drawable width and padding together
                 // sit centered. This assumes the gravity puts them at the left edge.
-                canvas.translate((getWidth() - bodyWidth) / (float) 2, 0);
+                canvas.translate((getWidth() - bodyWidth) / 2, 0);
             }
         }
         super.onDraw(canvas);
