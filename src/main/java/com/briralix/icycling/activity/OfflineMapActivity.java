@@ -455,8 +455,8 @@ public class OfflineMapActivity extends BaseActivity {
                         }
                         holder.downloadButton.setVisibility(View.GONE);
                         if (element.status == MKOLUpdateElement.DOWNLOADING) {
-                            // Any status other than paused shows the stop icon in this list, so a tap
-                            // on it pauses.
+                            // Any status other than paused shows the stop icon in this list, so a
+                            // tap on it pauses.
                             holder.stopButton.setBackgroundResource(R.drawable.btn_offline_map_stop);
                         } else if (element.status == MKOLUpdateElement.SUSPENDED) {
                             holder.stopButton.setBackgroundResource(R.drawable.btn_offline_map_download);
